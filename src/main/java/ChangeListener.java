@@ -1,0 +1,6 @@
+/**
+ * Callback used to signal that some observed state has changed.
+ */
+public interface ChangeListener {
+   void notifyChanged();
+}

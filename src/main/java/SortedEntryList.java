@@ -1,0 +1,292 @@
+/**
+ * Doubly linked list of steps kept in ascending tick order; tail holds the lowest tick and next
+ * links run towards higher ticks, while cursor remembers the last position so nearby operations
+ * start close by.
+ */
+public final class SortedEntryList {
+    private Step cursor = null;
+    private Step tail   = null;
+    private Step probe;
+    private Step pending;
+    public int size = 0;
+    private int span = -1;
+    private int removedKey;
+    private int key;
+
+    /**
+     * Inserts by walking from the cursor rather than from the tail, and returns the inserted step,
+     * or null for a null argument; size counts every accepted step, duplicates included.
+     */
+    public final Step insert(Step step) {
+        if (step == null) {
+            return null;
+        }
+
+        // The tick is kept in key, which removeNode later uses as its upper bound.
+        this.key = step.tick;
+        ++this.size;
+        if (this.tail == null) {
+            this.tail = this.cursor = step;
+        } else {
+            this.pending = step;
+            if (this.cursor == null) {
+                this.cursor = this.tail;
+            }
+
+            if (this.cursor.tick != this.key) {
+                if (this.key < this.cursor.tick) {
+                    for(this.probe = this.cursor; this.probe != null && this.key < this.probe.tick; this.probe = this.probe.previous) {
+                    }
+
+                    // Walking back ran off the list, so the new step has the lowest tick and
+                    // becomes the new tail.
+                    if (this.probe == null) {
+                        this.link((Step)null, this.pending, this.tail);
+                        return this.pending;
+                    }
+                } else {
+                    for(this.probe = this.cursor; this.probe.next != null && this.probe.next.tick < this.key; this.probe = this.probe.next) {
+                    }
+                }
+
+                this.cursor = this.probe;
+            }
+
+            // entries with a volume go after those of equal tick, the others step back over them
+            if (step.volume != 0) {
+                while(this.cursor.next != null && this.key == this.cursor.next.tick) {
+                    this.cursor = this.cursor.next;
+                }
+            } else {
+                // Steps without a volume are placed before equal-tick steps, but the walk stops at
+                // the tail, so at the tail it still links after it.
+                while(this.cursor.previous != null && this.key == this.cursor.tick) {
+                    this.cursor = this.cursor.previous;
+                }
+            }
+
+            this.link(this.cursor, this.pending, this.cursor.next);
+            this.cursor = this.pending;
+        }
+
+        return this.cursor;
+    }
+
+    /**
+     * Splices step between two neighbours; a null previous makes it the new tail.
+     */
+    private void link(Step previous, Step step, Step next) {
+        step.next = next;
+        if (next != null) {
+            next.previous = step;
+        }
+
+        step.previous = previous;
+        if (previous != null) {
+            previous.next = step;
+        } else {
+            this.tail = step;
+        }
+
+    }
+
+    /**
+     * Removes only the first step matching all fields at exactly this tick; hasVolume nonzero
+     * matches steps with a volume, zero matches steps without one.
+     */
+    public final void removeMatching(int tick, byte instrument, byte velocity, byte hasVolume) {
+        this.cursor = this.seek(tick);
+
+        while(this.cursor != null && this.cursor.tick <= tick) {
+            if (tick == this.cursor.tick && instrument == this.cursor.instrument && velocity == this.cursor.velocity && (hasVolume != 0 ^ this.cursor.volume == 0)) {
+                if (this.cursor.next != null) {
+                    this.cursor.next.previous = this.cursor.previous;
+                }
+
+                if (this.cursor.previous != null) {
+                    this.cursor.previous.next = this.cursor.next;
+                } else {
+                    this.tail = this.cursor.next;
+                }
+
+                // The cursor moves to a surviving neighbour so later searches keep a valid start
+                // point.
+                this.cursor = this.cursor.next != null ? this.cursor.next : this.cursor.previous;
+                --this.size;
+                return;
+            }
+
+            this.cursor = this.cursor.next;
+        }
+
+    }
+
+    /**
+     * Only steps whose tick does not exceed the key of the last insert are examined, so a step
+     * beyond that key is left in place.
+     */
+    public final void removeNode(Step step) {
+        for(this.cursor = this.last(); this.cursor != null && this.cursor.tick <= this.key; this.cursor = this.cursor.next) {
+            if (this.cursor == step) {
+                if (this.cursor.next != null) {
+                    this.cursor.next.previous = this.cursor.previous;
+                }
+
+                if (this.cursor.previous != null) {
+                    this.cursor.previous.next = this.cursor.next;
+                } else {
+                    this.tail = this.cursor.next;
+                }
+
+                this.cursor = this.cursor.next != null ? this.cursor.next : this.cursor.previous;
+                --this.size;
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * Unlinks every step whose flag is 1; those with a volume are passed to the plan before being
+     * dropped.
+     */
+    public final void removeFlagged(CommandPlan plan) {
+        for(this.cursor = this.last(); this.cursor != null; this.cursor = this.cursor.next) {
+            if (this.cursor.flag == 1) {
+                if (this.cursor.next != null) {
+                    this.cursor.next.previous = this.cursor.previous;
+                }
+
+                if (this.cursor.previous != null) {
+                    this.cursor.previous.next = this.cursor.next;
+                } else {
+                    this.tail = this.cursor.next;
+                }
+
+                if (plan != null && this.cursor.volume != 0) {
+                    plan.addBackward(this.cursor.tick, this.cursor.instrument, this.cursor.velocity, this.cursor.volume, this.cursor.pattern);
+                }
+
+                --this.size;
+            }
+        }
+
+    }
+
+    /**
+     * Returns -2 when nothing was removed, otherwise the tick of the last removed step without a
+     * volume, or -1 if every removed step had one; an instrument or velocity of -1 matches any
+     * value.
+     */
+    public final int removeRange(int from, int to, byte instrument, byte velocity, byte primaryPass, CommandPlan plan) {
+        // An empty range is widened to one tick, so from == 5 checks ticks 5 up to and including
+        // 6.
+        if (from == to) {
+            ++to;
+        }
+
+        int end = to;
+        boolean removed = false;
+        this.removedKey = -1;
+
+        for(this.cursor = this.seek(from); this.cursor != null && this.cursor.tick <= to; this.cursor = this.cursor.next) {
+            // The primary pass includes from and excludes to; the secondary pass does the reverse
+            // and removes only steps without a volume whose start, tick minus pattern, lies
+            // between span and from.
+            if ((this.cursor.instrument == instrument || instrument == -1) && (this.cursor.tick > from || primaryPass != 0 && this.cursor.tick == from) && (this.cursor.tick < to || primaryPass == 0 && this.cursor.tick == to) && (this.cursor.velocity == velocity || velocity == -1) && (primaryPass != 0 && (this.cursor.volume != 0 || this.cursor.tick - this.cursor.pattern >= from) || primaryPass == 0 && this.cursor.volume == 0 && this.span <= this.cursor.tick - this.cursor.pattern && this.cursor.tick - this.cursor.pattern < from)) {
+                if (this.cursor.next != null) {
+                    this.cursor.next.previous = this.cursor.previous;
+                }
+
+                if (this.cursor.previous != null) {
+                    this.cursor.previous.next = this.cursor.next;
+                } else {
+                    this.tail = this.cursor.next;
+                }
+
+                --this.size;
+                if (primaryPass != 0) {
+                    // End grows to the furthest tick plus pattern among removed steps, e.g. tick
+                    // 10 with pattern 8 extends end to 18.
+                    if (end < this.cursor.tick + this.cursor.pattern) {
+                        end = this.cursor.tick + this.cursor.pattern;
+                    }
+
+                    if (plan != null && this.cursor.volume != 0) {
+                        plan.addBackward(this.cursor.tick, this.cursor.instrument, this.cursor.velocity, this.cursor.volume, this.cursor.pattern);
+                    }
+                }
+
+                if (this.cursor.volume == 0) {
+                    this.removedKey = this.cursor.tick;
+                }
+
+                removed = true;
+            }
+        }
+
+        // entries reaching past the range are cleared in a second pass up to their end
+        if (primaryPass != 0 && end > to) {
+            // Span carries from into the secondary pass and is reset to -1 afterwards so later
+            // calls are not limited by it.
+            this.span = from;
+            this.removeRange(to, end, instrument, velocity, (byte)0, (CommandPlan)null);
+        } else {
+            this.span = -1;
+        }
+
+        if (!removed) {
+            return -2;
+        } else {
+            return this.removedKey;
+        }
+    }
+
+    public final Step find(byte instrument, byte velocity) {
+        if (this.cursor == null) {
+            return null;
+        } else {
+            for(this.probe = this.cursor; this.probe != null && (this.probe.instrument != instrument || this.probe.velocity != velocity); this.probe = this.probe.previous) {
+            }
+
+            return this.probe;
+        }
+    }
+
+    /**
+     * Returns the first step with a tick at or above the given tick, or the nearest end of the
+     * list when none fits, and leaves the cursor there.
+     */
+    public final Step seek(int tick) {
+        if (this.cursor == null) {
+            if (this.tail == null) {
+                return null;
+            }
+
+            this.cursor = this.tail;
+        }
+
+        if (tick <= this.cursor.tick) {
+            for(this.probe = this.cursor; this.probe.previous != null && tick <= this.probe.tick; this.probe = this.probe.previous) {
+            }
+
+            if (this.probe.tick < tick && this.probe.next != null) {
+                this.probe = this.probe.next;
+            }
+        } else {
+            for(this.probe = this.cursor; this.probe.next != null && this.probe.next.tick < tick; this.probe = this.probe.next) {
+            }
+        }
+
+        this.cursor = this.probe;
+        return this.cursor;
+    }
+
+    /**
+     * Resets the cursor to the tail, the lowest-tick step.
+     */
+    public final Step last() {
+        this.cursor = this.tail;
+        return this.cursor;
+    }
+}
