@@ -85,7 +85,10 @@ return display;
 } 
 private void buildMainForm() {
 
-mainForm = new Form(null, menuItems);
+// Appended one by one: MicroEmulator's Form cannot insert into a form built from a full array,
+// which switchToFullMenu does.
+mainForm = new Form(null);
+for (int i = 0; i < menuItems.length; i++) mainForm.append(menuItems[i]);
 
 display.setCurrent(mainForm);
 
@@ -115,13 +118,13 @@ private Item makeItem( Command cmd, String icon, ItemCommandListener listener ){
 	return item;
 }
 private Item makeLabel(String str, int kind, Command cmd){
-	Item item = new StringItem( null, str, kind );
+	StringItem item = new StringItem( null, str, kind );
 	item.setFont( smallFont );
 	item.setDefaultCommand( cmd );
 	item.setItemCommandListener( this );
 	return item;
 }
-public final void forwardToComposition(final String full) {
+public final void showError(final String full) {
 
 composition.showError(full);
 

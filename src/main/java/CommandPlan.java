@@ -90,25 +90,25 @@ public final class CommandPlan {
 			Step t;
 			switch (this.actions[i]) {
 				case 5:
-					host.trackAt(layer).insert(new Step(current.tick, ((Step) current).instrument, current.velocity, current.volume, current.pattern));
+					host.getTrack(layer).insert(new Step(current.tick, ((Step) current).instrument, current.velocity, current.volume, current.pattern));
 					if (current.pattern != 0) {
-						host.trackAt(layer).insert(new Step(current.tick + current.pattern, ((Step) current).instrument, current.velocity, (byte) 0, current.pattern));
+						host.getTrack(layer).insert(new Step(current.tick + current.pattern, ((Step) current).instrument, current.velocity, (byte) 0, current.pattern));
 					}
 					break;
 				case 4:
-					host.trackAt(layer).removeMatching(current.tick, ((Step) current).instrument, current.velocity, current.volume);
+					host.getTrack(layer).removeMatching(current.tick, ((Step) current).instrument, current.velocity, current.volume);
 					if (current.pattern != 0) {
-						host.trackAt(layer).removeMatching(current.tick + current.pattern, ((Step) current).instrument, current.velocity, (byte) 0);
+						host.getTrack(layer).removeMatching(current.tick + current.pattern, ((Step) current).instrument, current.velocity, (byte) 0);
 					}
 					break;
 				case 3:
-					TrackEditor.shiftEvents(host.trackAt(layer), this.offset, -this.scale, null);
+					TrackEditor.shiftEvents(host.getTrack(layer), this.offset, -this.scale, null);
 					break;
 				case 2:
 					if ((t = this.backward.last()) != null) {
 						this.layer = t.instrument;
 					}
-					nl = this.host.trackAt(this.layer);
+					nl = this.host.getTrack(this.layer);
 					for (t = this.backward.last(); t != null; t = t.next) {
 						nl.removeMatching(t.tick, t.instrument, t.velocity, t.volume);
 						if (t.pattern != 0) {
@@ -120,7 +120,7 @@ public final class CommandPlan {
 					if ((t = this.forward.last()) != null) {
 						this.layer = t.instrument;
 					}
-					nl = this.host.trackAt(this.layer);
+					nl = this.host.getTrack(this.layer);
 					for (t = this.forward.last(); t != null; t = t.next) {
 						nl.insert(new Step(t.tick, t.instrument, t.velocity, t.volume, t.pattern));
 						if (t.pattern != 0) {

@@ -250,7 +250,7 @@ public final class Commands extends Form implements CommandListener, ItemCommand
 				}
 			} else if((channel = this.instrumentChoice.getSelectedValue()) != -1 && channel != 9) {
 				this.instrumentChoice.replaceValue(((ChoiceGroup)this.instrumentChoice).getSelectedIndex(), label, channel);
-				this.score.setInstrument(channel, number - 1);
+				this.score.setProgram(channel, number - 1);
 			}
 
 			this.display.setCurrent(this);
@@ -268,7 +268,7 @@ public final class Commands extends Form implements CommandListener, ItemCommand
 
 		if(command == playCommand && displayable == this) {
 			try {
-				this.song.play(this.score);
+				this.song.playSong(this.score);
 				// stopAdded keeps a second Stop command off the menu.
 				if(!this.stopAdded) {
 					this.addCommand(stopCommand);
@@ -332,7 +332,7 @@ public final class Commands extends Form implements CommandListener, ItemCommand
 				channel = this.instrumentChoice.getSelectedValue();
 				this.instrumentChoice.removeAt(((ChoiceGroup)this.instrumentChoice).getSelectedIndex());
 				// The channel is marked unused and its notes are removed from tick 0 to the end.
-				this.score.setInstrument(channel, -127);
+				this.score.setProgram(channel, -127);
 				this.score.deleteNotes(0, Integer.MAX_VALUE, channel, (byte)-1, (byte)127);
 			} else if(command == this.tempoCommand) {
 				TempoList tempoListScreen = new TempoList(this.score, this.song, this);
@@ -348,9 +348,9 @@ public final class Commands extends Form implements CommandListener, ItemCommand
 
 				if(command == this.divisionCommand) {
 					Form divisionForm = new Form("Деление таблицы");
-					final TextField numeratorField = new TextField("числитель", this.score.division + "", 2, TextField.NUMERIC);
+					final TextField numeratorField = new TextField("числитель", this.score.numerator + "", 2, TextField.NUMERIC);
 					divisionForm.append(numeratorField);
-					final TextField denominatorField = new TextField("знаменатель(лучше четный)", this.score.beatsPerBar + "", 1, TextField.NUMERIC);
+					final TextField denominatorField = new TextField("знаменатель(лучше четный)", this.score.denominatorPower + "", 1, TextField.NUMERIC);
 					divisionForm.append(denominatorField);
 					divisionForm.addCommand(okCommand);
 					divisionForm.addCommand(cancelCommand);

@@ -49,7 +49,7 @@ public final class DrumTrack extends Settings {
         if (!super.update()) {
             // When the base update reports no handled action, the drum under the cursor is
             // auditioned at the current volume.
-            super.sequencer.playNote(this.getCursorTick(), (byte) super.channel, (byte) this.getCursorPosition(), this.getVolume(), 0,
+            super.sequencer.addNote(this.getCursorTick(), (byte) super.channel, (byte) this.getCursorPosition(), this.getVolume(), 0,
                     true);
 
         }

@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Graphics;
 public final class Marker extends Settings {
 	public Marker(AppMidlet display, Song song, int targetIndex) {
 		super(display, song, targetIndex);
-		super.maxValue = 127;
-		super.baseRow = 60;
+		super.maxNote = 127;
+		super.firstNote = 60;
 		super.headerHeight = 11;
 	}
 
 	public final void setOffset(int p) {
-		this.offset = p;
+		this.channel = p;
 	}
 
 	/**
@@ -20,32 +20,32 @@ public final class Marker extends Settings {
 		if(!super.update()){
 			int scaledLength = span();
 			byte column_id = (byte) this.getSlot();
-			int now = this.startX();
-			super.plan.addSpan(now, (byte) this.offset, column_id, super.level(), scaledLength, true);
-			super.plan.addSpanEnd(now + scaledLength, (byte) this.offset, column_id, scaledLength);
+			int now = this.getCursorTick();
+			super.sequencer.addNote(now, (byte) this.channel, column_id, super.getVolume(), scaledLength, true);
+			super.sequencer.addNoteAt(now + scaledLength, (byte) this.channel, column_id, scaledLength);
 		}
 		return true;
 	}
 
-	public final String getLabel() {
-		return super.label;
+	public final String getTitle() {
+		return super.title;
 	}
 
 	public final void paint(Graphics g, Step freezeEvent, int tickOffset, int noteOffset) {
 		int startTick = this.tickToX(freezeEvent.tick + tickOffset);
 		byte note = this.rowOf(freezeEvent.velocity + noteOffset);
 		// Zero-length events still get a 2-pixel mark so they stay visible.
-		int length = freezeEvent.pattern * this.scaleX / Constants.ticksPerUnit;
+		int length = freezeEvent.pattern * this.scaleX / Constants.stepTicks;
 		if (length == 0) {
 			length = 2;
 		}
-		if ((startTick + length >= 0) && (startTick < this.areaWidth)) {
-			if ((note >= 0) && (note < this.rows)) {
+		if ((startTick + length >= 0) && (startTick < this.gridWidth)) {
+			if ((note >= 0) && (note < this.visibleRows)) {
 				g.fillRect(startTick + 1, note * this.rowHeight + 1, length - 1, this.rowHeight - 1);
 			} else {
 				// Notes outside the visible rows are drawn as a 2-pixel stub on the row just above
 				// or just below the grid.
-				g.fillRect(startTick + 1, (note < 0 ? -1 : this.rows) * this.rowHeight + 1, 2, this.rowHeight - 1);
+				g.fillRect(startTick + 1, (note < 0 ? -1 : this.visibleRows) * this.rowHeight + 1, 2, this.rowHeight - 1);
 			}
 		}
 	}
@@ -54,10 +54,10 @@ public final class Marker extends Settings {
 	 * Rows count down from high keys. With baseRow 60, key 71 maps to row 0 and key 70 to row 1.
 	 */
 	public final byte rowOf(int key) {
-		return (byte) (131 - key - this.baseRow);
+		return (byte) (131 - key - this.firstNote);
 	}
 
 	public final int getSlot() {
-		return (byte) currentSlot();
+		return (byte) getCursorPosition();
 	}
 }

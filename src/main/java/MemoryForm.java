@@ -43,7 +43,7 @@ public final class MemoryForm extends Form implements Runnable,
             (totalMemory - (int)runtime.freeMemory()) * 100 / totalMemory);
         append(progressGauge);
         append(memoryGauge);
-        addCommand(Commands.cancel);
+        addCommand(Commands.cancelCommand);
         setCommandListener(this);
     }
 

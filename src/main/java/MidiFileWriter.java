@@ -180,7 +180,7 @@ public final class MidiFileWriter {
 			try {
 				// Any existing file is removed first, and failures while deleting are ignored so
 				// that the new file can still be opened.
-				if (storage.getPath(this.fileName) >= 0) {
+				if (storage.fileSize(this.fileName) >= 0) {
 					storage.delete(this.fileName);
 				}
 			} catch (Exception e) {}
@@ -228,7 +228,7 @@ public final class MidiFileWriter {
 			buffer[bufferPos++] = (byte) command;
 			buffer[bufferPos++] = (byte) switchInstrument;
 		}
-		byte[] noteTable = sequence.getNoteTable();
+		byte[] noteTable = sequence.getVolumes();
 		int lastTick = mask;
 
 		if (brief) {
@@ -252,7 +252,7 @@ public final class MidiFileWriter {
 
 		// Walks backwards through previous to find the closest tempo meta event. That event is
 		// written with delta 0 so the track begins at the right tempo.
-		Step step = sequence.getFirstStep(mask, channel);
+		Step step = sequence.getEvent(mask, channel);
 
 		//write tempo
 		while (step != null) {
@@ -269,7 +269,7 @@ public final class MidiFileWriter {
 		}
 
 		//write track notes
-		step = sequence.getFirstStep(mask, channel);
+		step = sequence.getEvent(mask, channel);
 
 		while (step != null) {
 			if (cancelled) {
@@ -406,7 +406,7 @@ public final class MidiFileWriter {
 		int tracks, id, eventDelta, trackCounter, format, length, status, value, runningStatus;
 		try {
 			//begin reading file
-			if (storage.getPath(name) < 0) {
+			if (storage.fileSize(name) < 0) {
 				throw new IOException("Файл не найден");
 			}
 			int fileConnection = storage.openFile(name,false);
@@ -489,9 +489,9 @@ public final class MidiFileWriter {
 								if (loadedSequence.getProgram(channel) == -127) {
 									loadedSequence.setProgram(channel, 0);
 								}
-								loadedSequence.noteOn(eventDelta, channel, pitch, velocity, 0, false);
+								loadedSequence.addNote(eventDelta, channel, pitch, velocity, 0, false);
 							} else {
-								loadedSequence.noteOff(eventDelta, channel, pitch);
+								loadedSequence.updateNoteLength(eventDelta, channel, pitch);
 							}
 							break;
 						}
@@ -647,7 +647,7 @@ public final class MidiFileWriter {
 		//write to file
 		try {
 			try {
-				if (storage.getPath(fileName) >= 0) {
+				if (storage.fileSize(fileName) >= 0) {
 					storage.delete(fileName);
 				}
 			} catch (IllegalArgumentException e) {

@@ -72,8 +72,8 @@ public final class OptionsScreen implements CommandListener {
 		instrumentGroup.setSelectedIndex(settings[3], true);
 		controlGroup.setSelectedIndex(settings[4], true);
 
-		form.addCommand(AppMidlet.backCommand);
-		form.addCommand(AppMidlet.okCommand);
+		form.addCommand(Commands.backCommand);
+		form.addCommand(Commands.okCommand);
 		form.setCommandListener(this);
 	}
 
@@ -81,11 +81,11 @@ public final class OptionsScreen implements CommandListener {
 	 * Both OK and Back return to the main menu; only OK persists the form values.
 	 */
 	public final void commandAction(Command command, Displayable displayable) {
-		if (command == AppMidlet.okCommand) {
+		if (command == Commands.okCommand) {
 			saveSettings();
 		}
 
-		AppMidlet.showMainMenu((Alert) null);
+		AppMidlet.showAlert((Alert) null);
 	}
 
 	private void saveSettings() {

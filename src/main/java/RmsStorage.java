@@ -19,7 +19,8 @@ public final class RmsStorage extends StorageConnection {
     private int recordId = 0;
 
     public final String[] listDirectory(String path) throws IOException {
-        // The path is ignored; all record stores of the suite are listed.
+        // The path is ignored; all record stores of the suite are listed, from a root with no name.
+        name = "";
         return RecordStore.listRecordStores();
     }
 
@@ -45,7 +46,7 @@ public final class RmsStorage extends StorageConnection {
         reader.read(b, offset, length);
         return length;
     }
-    public final int close() throws IOException {
+    public final int available() throws IOException {
         try {
             if (store != null) {
                 store.closeRecordStore();
@@ -58,7 +59,7 @@ public final class RmsStorage extends StorageConnection {
         }
         return 0;
     }
-    public final int getSize() throws IOException {
+    public final int getPosition() throws IOException {
         int result = 0;
         if (store != null) {
             try {
@@ -70,7 +71,7 @@ public final class RmsStorage extends StorageConnection {
         return result;
     }
     /** @return 0, если хранилище существует, иначе -1. */
-    public final int exists(String path) throws IOException {
+    public final int fileSize(String path) throws IOException {
         int result = -1;
         String recordName = toStoreName(path);
         RecordStore recordStore = null;
@@ -125,7 +126,7 @@ public final class RmsStorage extends StorageConnection {
     }
 
     /** Сообщение об успешном сохранении. */
-    public final String getSaveMessage() {
+    public final String getLocation() {
         return "RMS save ok";
     }
         

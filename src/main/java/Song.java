@@ -10,10 +10,10 @@ public final class Song {
 	private byte[] volumes;
 	private boolean[] mutes;
 	public boolean anySolo;
-	public int division = 4;
-	public int beatsPerBar = 2;
+	public int numerator = 4;
+	public int denominatorPower = 2;
 	private MetaEvent timeSignatureMessage = null;
-	public CommandPlan history;
+	public CommandPlan commandPlan;
 
 	private Song(String name) {
 		this.name = name;
@@ -38,8 +38,8 @@ public final class Song {
 		this.instrumentMap[9] = -1;
 		this.anySolo = false;
 		// 240 gives a tick size of 240/8 = 30.
-		this.setTimerValue(240);
-		this.history = new CommandPlan(this);
+		this.setResolution(240);
+		this.commandPlan = new CommandPlan(this);
 	}
 
 	public Song() {
@@ -99,7 +99,7 @@ public final class Song {
 		return channel;
 	}
 
-	public final void setInstrument(int channel, int instrument) {
+	public final void setProgram(int channel, int instrument) {
 		// A negative channel, such as -1 for no selection, is ignored.
 		if(channel >= 0) {
 			this.instrumentMap[channel] = instrument;
@@ -117,7 +117,7 @@ public final class Song {
 		return copy;
 	}
 
-	public final int getInstrument(int channel) {
+	public final int getProgram(int channel) {
 		return this.instrumentMap[channel];
 	}
 
@@ -161,14 +161,14 @@ public final class Song {
 		this.anySolo = found;
 	}
 
-	public final boolean isAudible(int channel) {
+	public final boolean isTrackEnabled(int channel) {
 		return !this.anySolo || this.mutes[channel];
 	}
 
 	public final void addNote(int tick, byte channel, byte pitch, byte velocity, int length, boolean record) {
 		this.channels[channel].insert(new Step(tick, channel, pitch, velocity, length));
 		if(record) {
-			this.history.beginForward(new Step(tick, channel, pitch, velocity, length));
+			this.commandPlan.beginForward(new Step(tick, channel, pitch, velocity, length));
 		}
 
 	}
@@ -193,24 +193,24 @@ public final class Song {
 	public final void insertNote(int tick, byte channel, byte pitch, byte velocity) {
 		// Clears one step width from tick. -2 means nothing was removed and nothing is recorded.
 		// -1 records length 0.
-		this.lastTick = this.channels[channel].removeRange(tick, tick + Constants.stepTicks - 1, channel, pitch, velocity, (SortedEntryList)null);
+		this.lastTick = this.channels[channel].removeRange(tick, tick + Constants.stepTicks - 1, channel, pitch, velocity, (CommandPlan)null);
 		if(this.lastTick == -2) {
 			return;
 		}
 
 		int length = this.lastTick == -1? 0:this.lastTick - tick;
-		this.history.beginBackward(new Step(tick, channel, pitch, velocity, length));
+		this.commandPlan.beginBackward(new Step(tick, channel, pitch, velocity, length));
 	}
 
 	public final void deleteNotes(int from, int to, byte channel, byte pitch, byte velocity) {
 		// channel -1 means all channels
 		if(channel == -1) {
 			for(int index = 0; index < 16; ++index) {
-				this.channels[index].removeRange(from, to, channel, pitch, velocity, (SortedEntryList)null);
+				this.channels[index].removeRange(from, to, channel, pitch, velocity, (CommandPlan)null);
 			}
 
 		} else {
-			this.channels[channel].removeRange(from, to, channel, pitch, velocity, (SortedEntryList)null);
+			this.channels[channel].removeRange(from, to, channel, pitch, velocity, (CommandPlan)null);
 		}
 	}
 
@@ -218,7 +218,7 @@ public final class Song {
 		return this.channels[channel].seek(tick);
 	}
 
-	public final MetaEvent createSysEx(int tick, int value) {
+	public final MetaEvent setTempo(int tick, int value) {
 		// MIDI set-tempo meta event (FF 51 03) followed by three data bytes.
 		byte[] data = new byte[]{-1, 81, 3, 3, 4, 5};
 
@@ -233,22 +233,22 @@ public final class Song {
 		return event;
 	}
 
-	public final void addEvent(Step node) {
+	public final void removeTempo(Step node) {
 		// Takes the node out of channel 0's list.
 		this.channels[0].removeNode(node);
 	}
 
-	public static int tempoToMicros(int bpm) {
+	public static int bpmToTempo(int bpm) {
 		// A minute has 60,000,000 microseconds, so 120 gives 500000. A value of 0 throws
 		// ArithmeticException.
 		return 60000000 / bpm;
 	}
 
-	public static int bpmToMicros(int tempo) {
+	public static int tempoToBpm(int tempo) {
 		return 60000000 / tempo;
 	}
 
-	public final void setTimerValue(int value) {
+	public final void setResolution(int value) {
 		this.timerValue = value;
 		Constants.setTickSize(this.getTickSize());
 	}
@@ -256,7 +256,7 @@ public final class Song {
 	/**
 	 * The cast keeps only the low 16 bits.
 	 */
-	public final short getTimerValue() {
+	public final short getResolution() {
 		return (short)this.timerValue;
 	}
 
@@ -264,7 +264,7 @@ public final class Song {
 		return this.timerValue / 8;
 	}
 
-	public final SortedEntryList getChannel(int channel) {
+	public final SortedEntryList getTrack(int channel) {
 		return this.channels[channel];
 	}
 
@@ -304,8 +304,8 @@ public final class Song {
 	}
 
 	public final void setTimeSignature(int numerator, int denominator) {
-		this.division = numerator;
-		this.beatsPerBar = denominator;
+		this.numerator = numerator;
+		this.denominatorPower = denominator;
 		byte[] data;
 		MetaEvent event;
 		// The time-signature meta event (FF 58 04) is created once at tick 0. Later calls change

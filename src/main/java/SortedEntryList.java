@@ -122,11 +122,10 @@ public final class SortedEntryList {
     }
 
     /**
-     * Only steps whose tick does not exceed the key of the last insert are examined, so a step
-     * beyond that key is left in place.
+     * Unlinks this very step, wherever it stands in the list.
      */
     public final void removeNode(Step step) {
-        for(this.cursor = this.last(); this.cursor != null && this.cursor.tick <= this.key; this.cursor = this.cursor.next) {
+        for(this.cursor = this.last(); this.cursor != null; this.cursor = this.cursor.next) {
             if (this.cursor == step) {
                 if (this.cursor.next != null) {
                     this.cursor.next.previous = this.cursor.previous;

@@ -52,11 +52,11 @@ public final class TempoList extends List implements CommandListener {
         unitTicks = song.getResolution() * 4 * beatUnits / gridSize;
         addCommand(editCommand);
         addCommand(deleteCommand);
-        addCommand(Commands.back);
+        addCommand(Commands.backCommand);
         setCommandListener(this);
 
         // Чтение событий смены темпа (FF 51) из дорожки 0.
-        Step currEvent = song.getTrack((byte)0).first();
+        Step currEvent = song.getTrack((byte)0).last();
         while (currEvent != null) {
             if (currEvent instanceof MetaEvent) {
                 MetaEvent metaEvent = (MetaEvent)currEvent;
@@ -103,12 +103,12 @@ public final class TempoList extends List implements CommandListener {
         final TextField tempoField = new TextField("Темп", "" + tempo,
                 4, TextField.NUMERIC);
         f.append(tempoField);
-        f.addCommand(Commands.ok);
-        f.addCommand(Commands.cancel);
+        f.addCommand(Commands.okCommand);
+        f.addCommand(Commands.cancelCommand);
         f.setCommandListener(new CommandListener() {
             /** Заменяет редактируемое событие новым или добавляет новое. */
             public final void commandAction(Command c, Displayable d) {
-                if (c == Commands.ok) {
+                if (c == Commands.okCommand) {
                     // Editing works by deleting the old event and adding a new one.
                     if (selectedIndex >= 0)
                         removeTempo(selectedIndex);
@@ -119,7 +119,7 @@ public final class TempoList extends List implements CommandListener {
                     final int startPosition = unitTicks *
                         Integer.parseInt(startField.getString(), 10);
                     final MetaEvent newEvent =
-                        song.addTempo(startPosition, tempoValue);
+                        song.setTempo(startPosition, tempoValue);
                     // Вставить в список с сохранением порядка позиций:
                     int i = 0;
                     while (i < tempoEvents.size()) {
@@ -158,7 +158,7 @@ public final class TempoList extends List implements CommandListener {
             // At least one tempo event always stays.
             if (tempoEvents.size() > 1) // Последнее событие не удаляется.
                 removeTempo(getSelectedIndex());
-        } else if (c == Commands.back) {
+        } else if (c == Commands.backCommand) {
             navigator.display.setCurrent(returnScreen);
         } else {
             // Редактирование выбранного события.

@@ -87,7 +87,7 @@ public final class TrackEditor {
 
     /** Копирует отмеченные события со сдвигом первого из них к нулевой позиции. */
     private static void copyEvents(SortedEntryList trackTarget, SortedEntryList trackSource) {
-        Step currEvent = trackSource.first();
+        Step currEvent = trackSource.last();
         // -1 marks "no selected event seen yet"; the first selected tick becomes the offset.
         int offset = -1;
 
@@ -235,8 +235,8 @@ public final class TrackEditor {
             }
             currEvent = currEvent.previous;
         }
-        // Calls source.first(), so an empty list here is not handled.
-        if (record != null) record.setPosition(fromPoint, distance, source.first().instrument);
+        // Calls source.last(), so an empty list here is not handled.
+        if (record != null) record.setPosition(fromPoint, distance, source.last().instrument);
     }
 
     /**
@@ -266,7 +266,7 @@ public final class TrackEditor {
     public static void clearSelection(Song song, byte index) {
         // Only flags change; nothing is recorded for undo.
         SortedEntryList channelEntries = song.getTrack(index);
-        Step currEvent = channelEntries.first();
+        Step currEvent = channelEntries.last();
         while (currEvent != null) {
             currEvent.flag = 0;
             currEvent = currEvent.next;
@@ -294,7 +294,7 @@ public final class TrackEditor {
 
         // Reads the forward list left by a previous operation, so it must run right after the
         // operation that filled it.
-        Step currEvent = undo.forward.first();
+        Step currEvent = undo.forward.last();
         while (currEvent != null) {
             if (currEvent.instrument == index && currEvent.volume != 0) {
                 int entryTime = currEvent.tick + relativePosition;

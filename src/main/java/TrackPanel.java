@@ -22,7 +22,7 @@ public final class TrackPanel {
         this.cellWidth = 25;
         this.barHeight = 9;
         this.valueCount = 4;
-        // Speed multipliers applied to Constants.resolution; speedIndex 3 starts at 8x resolution.
+        // Speed multipliers applied to Constants.stepTicks; speedIndex 3 starts at 8x resolution.
         this.multipliers = new byte[]{1, 2, 4, 8, 16, 32};
         this.selected = -1;
         if (track instanceof DrumTrack) {
@@ -97,7 +97,7 @@ public final class TrackPanel {
         switch (this.selected) {
             case 0:
                 // Offset stays within 0..resolution-1, inside one beat.
-                if (this.activeValues[0] < Constants.resolution - 1) {
+                if (this.activeValues[0] < Constants.stepTicks - 1) {
                     ++this.activeValues[0];
                 }
                 break;
@@ -185,7 +185,7 @@ public final class TrackPanel {
 
     private void updateSpeed() {
         // Example: resolution 96 at index 3 gives 768; dotted gives 1152, triplet gives 512.
-        int speed = Constants.resolution * this.multipliers[this.speedIndex];
+        int speed = Constants.stepTicks * this.multipliers[this.speedIndex];
         switch (this.tripletMode) {
             case 1:
                 speed = speed * 3 / 2;
@@ -293,12 +293,12 @@ public final class TrackPanel {
             Settings.setPreviewStep(this.track, new Step(this.track.getCursorTick(), (byte) this.track.channel, (byte) this.track.getCursorPosition(), this.getVolume(), this.getSpeed()));
         }
 
-        int color = this.track.sequencer.beatsPerBar;
-        int selector = 1 << this.track.sequencer.beatUnitShift;
+        int color = this.track.sequencer.numerator;
+        int selector = 1 << this.track.sequencer.denominatorPower;
         // Ticks per bar. Example: resolution 96 in 4/4 gives 96*4*4/4 = 1536.
         int time = this.track.sequencer.getResolution() * 4 * color / selector;
         // Ticks per beat unit. Example: 96<<2>>2 = 96 for a quarter-note beat.
-        int tempoC = this.track.sequencer.getResolution() << 2 >> this.track.sequencer.beatUnitShift;
+        int tempoC = this.track.sequencer.getResolution() << 2 >> this.track.sequencer.denominatorPower;
         switch (this.selected) {
             case -1:
                 // Position and length are shown as fractions of a bar, scaled by 100 and 1000.
@@ -354,7 +354,7 @@ public final class TrackPanel {
                     Digits.drawNumber(graphics, Settings.getInfoStep(this.track).velocity / 12, 0, 37, 10, digitStyle);
                     Digits.drawNumber(graphics, Settings.getInfoStep(this.track).velocity, 0, 62, 10, digitStyle);
                 } else if (this.track instanceof DrumTrack) {
-                    graphics.setFont(AppMidlet.font);
+                    graphics.setFont(AppMidlet.smallFont);
                     // The cursor note minus 35 indexes drumNames, which matches configureLayout's
                     // minNote.
                     graphics.drawString(Constants.drumNames[this.track.getCursorPosition() - 35], 2, 13, 36);

@@ -37,7 +37,7 @@ public final class VolumeForm extends Form implements CommandListener {
         returnScreen=previous;
         // Сохраняем текущие значения громкости и соло:
         savedVolumes = song.getVolumes();
-        savedSolos = song.getSoloFlags();
+        savedSolos = song.getMutes();
         buildItems();
     }
 
@@ -49,7 +49,7 @@ public final class VolumeForm extends Form implements CommandListener {
         String[] soloLabel = new String[1];
         soloLabel[0] = "Соло";
         String no = "";
-        boolean[] soloFlags = song.getSoloFlags();
+        boolean[] soloFlags = song.getMutes();
         for (int i = 0; i < tracks; i++) {
             byte track = ((Byte)trackIds.elementAt(i)).byteValue();
             // Номер канала и название инструмента:
@@ -65,10 +65,10 @@ public final class VolumeForm extends Form implements CommandListener {
             // Spacer string between channel rows.
             append("     ");
         }
-        addCommand(Commands.listen);
-        addCommand(Commands.listenOriginal);
-        addCommand(Commands.ok);
-        addCommand(Commands.cancel);
+        addCommand(Commands.playCommand);
+        addCommand(Commands.originalCommand);
+        addCommand(Commands.okCommand);
+        addCommand(Commands.cancelCommand);
         setCommandListener(this);
     }
 
@@ -76,45 +76,45 @@ public final class VolumeForm extends Form implements CommandListener {
      * Обработчик команд формы
      */
     public final void commandAction(Command command, Displayable screen) {
-        if (command == Commands.ok) {
+        if (command == Commands.okCommand) {
             // Применяем изменения и возвращаемся
             applyChanges();
             AppMidlet.getDisplay().setCurrent(returnScreen);
             return;
         }
-        if (command == Commands.cancel) {
+        if (command == Commands.cancelCommand) {
             // Восстанавливаем сохраненные значения и возвращаемся
             restoreSaved();
             AppMidlet.getDisplay().setCurrent(returnScreen);
             return;
         }
-        if (command == Commands.listen) {
+        if (command == Commands.playCommand) {
             // Применяем изменения и прослушиваем.
             applyChanges();
             try {
-                navigator.play(song,
-                        Settings.startPosition * Constants.positionScale);
+                navigator.playSong(song,
+                        Settings.startPosition * Constants.stepTicks);
                 // The Stop command is added only after play returns without an exception.
-                addCommand(Commands.stop);
+                addCommand(Commands.stopCommand);
             } catch (Exception e) {
             }
             return;
         }
-        if (command == Commands.listenOriginal) {
+        if (command == Commands.originalCommand) {
             // Восстанавливаем сохраненные значения и прослушиваем
             restoreSaved();
             try {
-                navigator.play(song,
-                        Settings.startPosition * Constants.positionScale);
-                addCommand(Commands.stop);
+                navigator.playSong(song,
+                        Settings.startPosition * Constants.stepTicks);
+                addCommand(Commands.stopCommand);
             } catch (Exception e) {
             }
             return;
         }
-        if (command == Commands.stop) {
+        if (command == Commands.stopCommand) {
             // Останавливаем проигрывание и убираем команду.
             navigator.stopPlayback();
-            removeCommand(Commands.stop);
+            removeCommand(Commands.stopCommand);
         }
     }
 
@@ -125,11 +125,11 @@ public final class VolumeForm extends Form implements CommandListener {
         for (int i = 0; i < trackIds.size(); i++) {
             byte track = ((Byte)trackIds.elementAt(i)).byteValue();
             song.setVolume(track, toLevel(volumeGauges[i].getValue()));
-            song.setSolo(track, soloGroups[i].isSelected(0));
+            song.setMute(track, soloGroups[i].isSelected(0));
         }
         // Solo mode is on if any shown channel has solo; channels not shown in the form do not
         // count.
-        song.soloMode = anySelected() ;
+        song.anySolo = anySelected() ;
     }
 
     /**
@@ -153,10 +153,10 @@ public final class VolumeForm extends Form implements CommandListener {
         // Restores all 16 channels, so savedVolumes and savedSolos must hold at least 16 entries.
         for (int i = 0; i < 16; i++) {
             song.setVolume(i, savedVolumes[i]);
-            song.setSolo(i, savedSolos[i]);
+            song.setMute(i, savedSolos[i]);
         }
         // Called after the restore so the channels take the restored values.
-        song.updateChannels();
+        song.updateSolo();
     }
 
     /** @return Уровень громкости канала для значения шкалы. */
