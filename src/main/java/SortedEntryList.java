@@ -268,13 +268,14 @@ public final class SortedEntryList {
         if (tick <= this.cursor.tick) {
             for(this.probe = this.cursor; this.probe.previous != null && tick <= this.probe.tick; this.probe = this.probe.previous) {
             }
-
-            if (this.probe.tick < tick && this.probe.next != null) {
-                this.probe = this.probe.next;
-            }
         } else {
             for(this.probe = this.cursor; this.probe.next != null && this.probe.next.tick < tick; this.probe = this.probe.next) {
             }
+        }
+
+        // Both walks can stop on the last step below the tick.
+        if (this.probe.tick < tick && this.probe.next != null) {
+            this.probe = this.probe.next;
         }
 
         this.cursor = this.probe;

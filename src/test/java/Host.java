@@ -95,7 +95,7 @@ public final class Host {
     public static void itemCommand(int index, String label) throws Exception {
         Item item = ((Form) current()).get(index);
         Command command = (Command) field(item, "defaultCommand");
-        if (label != null && !command.getLabel().equals(label)) {
+        if (label != null && (command == null || !command.getLabel().equals(label))) {
             command = find((Vector) field(item, "commands"), label);
         }
         ((ItemCommandListener) call(item, Item.class, "getItemCommandListener")).commandAction(command, item);
