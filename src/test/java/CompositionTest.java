@@ -127,6 +127,17 @@ public class CompositionTest {
     }
 
     @Test
+    public void rmsAndJsr75SwitchTheStorageOfWhatFollows() throws Exception {
+        Host.newSong(app);
+        assertTrue(MidiPlayer.getFileStorage() instanceof RmsStorage);
+        Host.command("RMS");
+        Host.command("JSR_75");
+        assertTrue(MidiPlayer.getFileStorage() instanceof FileConnStorage);
+        Host.command("RMS");
+        assertTrue(MidiPlayer.getFileStorage() instanceof RmsStorage);
+    }
+
+    @Test
     public void playWritesTheSongToTheStoreAndStopEndsIt() throws Exception {
         Commands composition = Host.newSong(app);
         Host.song(composition).addNote(0, (byte) 9, (byte) 36, (byte) 100, 0, false);

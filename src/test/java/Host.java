@@ -144,6 +144,10 @@ public final class Host {
 
     /** Новый on the main menu; returns once the composition form is built and shown. */
     public static Commands newSong(AppMidlet app) throws Exception {
+        if (current() instanceof Settings) {
+            command("Назад");
+            waitFor(app.composition);
+        }
         app.commandAction(AppMidlet.newCommand, AppMidlet.mainForm.get(0));
         for (int i = 0; i < 1000 && (app.composition.size() == 0 || current() != app.composition); i++) {
             Thread.sleep(10);
