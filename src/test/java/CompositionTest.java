@@ -1,10 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -12,7 +8,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,21 +32,6 @@ public class CompositionTest {
         ((ChoiceGroup) form.get(group)).setSelectedIndex(index, true);
         Host.itemCommand(group, "OK");
         Host.waitFor(app.composition);
-    }
-
-    private static byte[] record(String store) throws Exception {
-        RecordStore records = RecordStore.openRecordStore(store, false);
-        byte[] data = records.getRecord(records.enumerateRecords(null, null, false).nextRecordId());
-        records.closeRecordStore();
-        return data;
-    }
-
-    private static byte[] read(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        for (int b; (b = in.read()) >= 0;) {
-            out.write(b);
-        }
-        return out.toByteArray();
     }
 
     @Test
@@ -84,7 +64,7 @@ public class CompositionTest {
         Form groups = (Form) Host.waitFor("Инструменты");
         ((ChoiceGroup) groups.get(2)).setSelectedIndex(1, true);
         Host.itemCommand(2, "Проиграть");
-        byte[] preview = record("выход0mid");
+        byte[] preview = Host.record("выход0mid");
         assertEquals(0xC0, preview[23] & 0xFF);
         assertEquals(17, preview[24]);
         Host.command("Отмена");
@@ -142,7 +122,7 @@ public class CompositionTest {
         Commands composition = Host.newSong(app);
         Host.song(composition).addNote(0, (byte) 9, (byte) 36, (byte) 100, 0, false);
         Host.command("Проиграть");
-        byte[] file = record("out.mid");
+        byte[] file = Host.record("out.mid");
         assertEquals("MThd", new String(file, 0, 4));
         assertEquals("tempo and drum tracks", 2, file[11]);
         Host.command("Стоп");

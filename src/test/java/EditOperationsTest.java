@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -24,12 +22,8 @@ public class EditOperationsTest {
     /** A piano on channel 0 with three quarter notes, 60, 62 and 64, and its editor shown. */
     @Before
     public void newSong() throws Exception {
-        composition = Host.newSong(app);
+        composition = Host.pianoSong(app);
         song = Host.song(composition);
-        Host.command("Добавить инструмент");
-        Host.waitFor("Инструменты");
-        Host.itemCommand(0, "OK");
-        Host.waitFor(composition);
         for (int i = 0; i < 3; i++) {
             quarter(song, 0, i * 240, 60 + 2 * i);
         }
@@ -37,13 +31,7 @@ public class EditOperationsTest {
     }
 
     private Settings open(int index) throws Exception {
-        if (Host.current() instanceof Settings) {
-            Host.command("Назад");
-            Host.waitFor(composition);
-        }
-        ((ChoiceGroup) composition.get(0)).setSelectedIndex(index, true);
-        Host.command("Редактор");
-        return (Settings) Host.waitFor(Settings.class);
+        return Host.editor(composition, index);
     }
 
     static void quarter(Song song, int channel, int tick, int note) {
@@ -148,10 +136,10 @@ public class EditOperationsTest {
     public void playFromTheCursorWritesTheChannelOrTheSongFromThere() throws Exception {
         right(2);
         Host.command("Играть дорожку");
-        byte[] track = record("выход0mid");
+        byte[] track = Host.record("выход0mid");
         assertTrue(contains(track, (byte) 64) && !contains(track, (byte) 60));
         Host.command("Играть всё");
-        byte[] all = record("out.mid");
+        byte[] all = Host.record("out.mid");
         assertTrue(contains(all, (byte) 64) && !contains(all, (byte) 62));
         Host.command("Стоп");
     }
@@ -166,10 +154,4 @@ public class EditOperationsTest {
         return false;
     }
 
-    private static byte[] record(String store) throws Exception {
-        RecordStore records = RecordStore.openRecordStore(store, false);
-        byte[] data = records.getRecord(records.enumerateRecords(null, null, false).nextRecordId());
-        records.closeRecordStore();
-        return data;
-    }
 }

@@ -2,11 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -23,27 +20,15 @@ public class EditorTest {
         app = Host.start();
     }
 
-    /** A new song with a piano on channel 0 beside the drums. */
     @Before
     public void newSong() throws Exception {
         OptionsScreen.settings = new byte[] { 5, 6, 0, 0, 0 };
-        composition = Host.newSong(app);
+        composition = Host.pianoSong(app);
         song = Host.song(composition);
-        Host.command("Добавить инструмент");
-        Host.waitFor("Инструменты");
-        Host.itemCommand(0, "OK");
-        Host.waitFor(composition);
     }
 
-    /** Редактор on the instrument list's entry index. */
     private Settings editor(int index) throws Exception {
-        if (Host.current() instanceof Settings) {
-            Host.command("Назад");
-            Host.waitFor(composition);
-        }
-        ((ChoiceGroup) composition.get(0)).setSelectedIndex(index, true);
-        Host.command("Редактор");
-        return (Settings) Host.waitFor(Settings.class);
+        return Host.editor(composition, index);
     }
 
     static void press(Settings editor, int gameAction) {
@@ -119,7 +104,7 @@ public class EditorTest {
         assertEquals(21 * 8, Settings.startPosition);
         press(editor, Canvas.DOWN);
         assertEquals(70, editor.getCursorPosition());
-        byte[] sample = record("note.mid");
+        byte[] sample = Host.record("note.mid");
         assertEquals(0, sample[39]);
         assertEquals(70, sample[46]);
 
@@ -129,16 +114,9 @@ public class EditorTest {
             press(drums, Canvas.DOWN);
         }
         assertEquals(81, drums.getCursorPosition());
-        sample = record("note.mid");
+        sample = Host.record("note.mid");
         assertEquals((byte) 0x99, sample[45]);
         assertEquals(81, sample[46]);
-    }
-
-    private static byte[] record(String store) throws Exception {
-        RecordStore records = RecordStore.openRecordStore(store, false);
-        byte[] data = records.getRecord(records.enumerateRecords(null, null, false).nextRecordId());
-        records.closeRecordStore();
-        return data;
     }
 
     @Test

@@ -40,7 +40,8 @@ public final class Host {
     public static File home;
 
     public static AppMidlet start() throws Exception {
-        home = File.createTempFile("midedit", "");
+        new File("target").mkdirs();
+        home = File.createTempFile("home", "", new File("target"));
         home.delete();
         System.setProperty("user.home", home.getPath());
         EmulatorContext context = new EmulatorContext() {
@@ -99,6 +100,34 @@ public final class Host {
             command = find((Vector) field(item, "commands"), label);
         }
         ((ItemCommandListener) call(item, Item.class, "getItemCommandListener")).commandAction(command, item);
+    }
+
+    /** A new song with a piano, the first of the instruments, on channel 0 beside the drums. */
+    public static Commands pianoSong(AppMidlet app) throws Exception {
+        Commands composition = newSong(app);
+        command("Добавить инструмент");
+        waitFor("Инструменты");
+        itemCommand(0, "OK");
+        return (Commands) waitFor(composition);
+    }
+
+    /** Редактор on entry index of the composition's instrument list. */
+    public static Settings editor(Commands composition, int index) throws Exception {
+        if (current() instanceof Settings) {
+            command("Назад");
+            waitFor(composition);
+        }
+        ((javax.microedition.lcdui.ChoiceGroup) composition.get(0)).setSelectedIndex(index, true);
+        command("Редактор");
+        return (Settings) waitFor(Settings.class);
+    }
+
+    /** The first record of a record store: a file that the program wrote to RMS. */
+    public static byte[] record(String store) throws Exception {
+        javax.microedition.rms.RecordStore records = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+        byte[] data = records.getRecord(records.enumerateRecords(null, null, false).nextRecordId());
+        records.closeRecordStore();
+        return data;
     }
 
     /** The song a composition form edits. */
