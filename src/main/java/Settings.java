@@ -331,7 +331,7 @@ public abstract class Settings extends Canvas implements CommandListener {
 				break;
 			default:
 				panelOnly = false;
-				if (!moveCursor(OptionsScreen.settings[4] == 0 ? getGameAction(keyCode) : keyAction(keyCode))) {
+				if (!act(OptionsScreen.settings[4] == 0 ? getGameAction(keyCode) : keyAction(keyCode))) {
 					return;
 				}
 		}
@@ -365,7 +365,7 @@ public abstract class Settings extends Canvas implements CommandListener {
 	}
 
 	/** Acts on a game action; false when there is none. */
-	private boolean moveCursor(int action) {
+	private boolean act(int action) {
 		int note = getCursorPosition();
 		int top = firstNote;
 		int row = cursorRow;
