@@ -47,8 +47,8 @@ public final class DrumTrack extends Settings {
 
     public final boolean update() {
         if (!super.update()) {
-            // When the base update reports no handled action, the drum under the cursor is
-            // auditioned at the current volume.
+            // When the base update removed nothing, a drum hit is placed under the cursor at the
+            // current volume.
             super.sequencer.addNote(this.getCursorTick(), (byte) super.channel, (byte) this.getCursorPosition(), this.getVolume(), 0,
                     true);
 
