@@ -344,10 +344,6 @@ public abstract class Settings extends Canvas implements CommandListener {
 		serviceRepaints();
 	}
 
-	protected void keyRepeated(int keyCode) {
-		keyPressed(keyCode);
-	}
-
 	private static int keyAction(int keyCode) {
 		switch (keyCode) {
 			case KEY_NUM2:
