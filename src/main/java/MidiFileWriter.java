@@ -250,15 +250,16 @@ public final class MidiFileWriter {
 			buffer[bufferPos++] = (byte)0;	//velocity
 		}
 
-		// Walks backwards through previous to find the closest tempo meta event. That event is
-		// written with delta 0 so the track begins at the right tempo.
+		// Walks backwards through previous to find the closest tempo meta event before the start
+		// tick. That event is written with delta 0 so the track begins at the right tempo; one at
+		// the start tick is written with the track's events.
 		Step step = sequence.getEvent(mask, channel);
 
 		//write tempo
 		while (step != null) {
 			if(step instanceof MetaEvent){
 			metaEvent = (MetaEvent) step;
-			if (metaEvent.data[0] == -1 && metaEvent.data[1] == 0x51) {
+			if (metaEvent.data[0] == -1 && metaEvent.data[1] == 0x51 && step.tick < mask) {
 				buffer[bufferPos++] = 0;
 				for (j = 0; j < metaEvent.data.length; j++) {
 					buffer[bufferPos++] = metaEvent.data[j];
@@ -650,7 +651,7 @@ public final class MidiFileWriter {
 				if (storage.fileSize(fileName) >= 0) {
 					storage.delete(fileName);
 				}
-			} catch (IllegalArgumentException e) {
+			} catch (Exception e) {
 
 			}
 			storage.openFile(fileName, true);

@@ -133,7 +133,7 @@ public class CompositionTest {
         }
     }
 
-    private static int[] tempoTicks(Song song) {
+    static int[] tempoTicks(Song song) {
         java.util.Vector ticks = new java.util.Vector();
         for (Step step = song.getTrack(0).last(); step != null; step = step.next) {
             if (step instanceof MetaEvent && ((MetaEvent) step).data[1] == 0x51) {

@@ -120,6 +120,19 @@ public class EditorTest {
     }
 
     @Test
+    public void withTheFileSystemARowChangeWritesTheNoteIntoTheTempFolder() throws Exception {
+        Host.command("RMS");
+        Host.command("JSR_75");
+        ((FileConnStorage) MidiPlayer.getFileStorage()).tempDirName = "/e/other/";
+        Settings editor = editor(1);
+        press(editor, Canvas.DOWN);
+        byte[] sample = java.nio.file.Files.readAllBytes(
+                new java.io.File(Host.home, ".microemulator/filesystem/e/other/note.mid").toPath());
+        assertEquals(0, sample[39]);
+        assertEquals(70, sample[46]);
+    }
+
+    @Test
     public void fireTogglesTheNoteUnderTheCursorWithThePanelsValues() throws Exception {
         Settings editor = editor(1);
         press(editor, Canvas.FIRE);

@@ -75,6 +75,23 @@ public class MidiFileTest {
     }
 
     @Test
+    public void eachTempoIsSavedOnceAndPlayingFromATickBeginsWithTheTempoInForce() throws Exception {
+        Song song = new Song();
+        song.setTempo(0, 500000);
+        song.setTempo(960, 400000);
+        song.setTempo(1920, 600000);
+        writer.save(song, 0, false, "tempo.mid");
+        assertArrayEquals(new int[] { 0, 960, 1920 }, CompositionTest.tempoTicks(writer.load("tempo.mid")));
+
+        // From tick 1200 the track starts after a quiet half note (480 ticks) with the tempo of 960.
+        writer.save(song, 1200, true);
+        Song played = writer.load("out.mid");
+        assertArrayEquals(new int[] { 480, 1200 }, CompositionTest.tempoTicks(played));
+        MetaEvent tempo = (MetaEvent) played.getTrack(0).last().next;
+        assertEquals(400000, (tempo.data[3] & 0xFF) << 16 | (tempo.data[4] & 0xFF) << 8 | tempo.data[5] & 0xFF);
+    }
+
+    @Test
     public void runningStatusAndNoteOnsOfVelocity0AreRead() throws Exception {
         write(MidiPlayer.getFileStorage(), "running.mid", file(0, 1, "00 903C64 60 3C00 00 3E50 10 80 3E40 00 FF2F00"));
         Song song = writer.load("running.mid");
