@@ -7,6 +7,8 @@ import java.util.Arrays;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -184,7 +186,19 @@ public final class Host {
         return (Commands) waitFor(app.composition);
     }
 
-    public static Displayable current() {
-        return Display.getDisplay(MixerMain.midlet).getCurrent();
+    /**
+     * The screen shown once the display has run the events queued so far: MicroEmulator's
+     * setCurrent only queues the switch.
+     */
+    public static Displayable current() throws InterruptedException {
+        final CountDownLatch ran = new CountDownLatch(1);
+        Display display = Display.getDisplay(MixerMain.midlet);
+        display.callSerially(new Runnable() {
+            public void run() {
+                ran.countDown();
+            }
+        });
+        ran.await(10, TimeUnit.SECONDS);
+        return display.getCurrent();
     }
 }
