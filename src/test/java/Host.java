@@ -180,25 +180,33 @@ public final class Host {
             waitFor(app.composition);
         }
         app.commandAction(AppMidlet.newCommand, AppMidlet.mainForm.get(0));
-        for (int i = 0; i < 1000 && (app.composition.size() == 0 || current() != app.composition); i++) {
+        return loaded(app.composition);
+    }
+
+    /** Waits for a composition to be built and shown again after its wait form. */
+    public static Commands loaded(Commands composition) throws InterruptedException {
+        for (int i = 0; i < 1000 && (composition.size() == 0 || currentAfterQueue() != composition); i++) {
             Thread.sleep(10);
         }
-        return (Commands) waitFor(app.composition);
+        return (Commands) waitFor(composition);
+    }
+
+    public static Displayable current() {
+        return Display.getDisplay(MixerMain.midlet).getCurrent();
     }
 
     /**
      * The screen shown once the display has run the events queued so far: MicroEmulator's
-     * setCurrent only queues the switch.
+     * setCurrent only queues the switch, but its setCurrent with an alert switches at once.
      */
-    public static Displayable current() throws InterruptedException {
+    private static Displayable currentAfterQueue() throws InterruptedException {
         final CountDownLatch ran = new CountDownLatch(1);
-        Display display = Display.getDisplay(MixerMain.midlet);
-        display.callSerially(new Runnable() {
+        Display.getDisplay(MixerMain.midlet).callSerially(new Runnable() {
             public void run() {
                 ran.countDown();
             }
         });
         ran.await(10, TimeUnit.SECONDS);
-        return display.getCurrent();
+        return current();
     }
 }

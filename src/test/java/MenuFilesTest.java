@@ -75,15 +75,6 @@ public class MenuFilesTest {
         assertTrue(Host.dismiss().length() > 0);
     }
 
-    /** Waits for the song with this title to be loaded and its form shown again after the wait form. */
-    private static Commands opened(String title) throws Exception {
-        Commands opened = (Commands) Host.waitFor(title);
-        for (int i = 0; i < 1000 && (opened.size() == 0 || Host.current() != opened); i++) {
-            Thread.sleep(10);
-        }
-        return opened;
-    }
-
     private static void waitForFile(File file) throws InterruptedException {
         for (int i = 0; i < 1000 && file.length() == 0; i++) {
             Thread.sleep(10);
@@ -115,7 +106,7 @@ public class MenuFilesTest {
         Host.dismiss();
         menu("Открыть");
         choose("song.MID");
-        Commands opened = opened("song.MID");
+        Commands opened = Host.loaded((Commands) Host.waitFor("song.MID"));
         assertEquals(2, Host.song(opened).getTrack(9).size);
 
         // The same on the file system, in e/.
@@ -129,7 +120,7 @@ public class MenuFilesTest {
         menu("Открыть");
         choose("e/");
         choose("disk.MID");
-        Commands fromDisk = opened("/e/disk.MID");
+        Commands fromDisk = Host.loaded((Commands) Host.waitFor("/e/disk.MID"));
         assertEquals(2, Host.song(fromDisk).getTrack(9).size);
         Host.command("Назад");
         menu("Продолжить");
