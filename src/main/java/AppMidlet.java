@@ -133,9 +133,11 @@ composition.showError(full);
  * With an alert, the main form follows once the alert is dismissed; with null, the main form is
  * shown directly.
  */
-public static void showAlert(Alert alert){
+public static void showAlert(final Alert alert){
 	if( alert != null ){
-		display.setCurrent(alert, mainForm);
+		// Queued behind the wait form's switch: MicroEmulator shows an alert at once, so the
+		// wait form would cover it.
+		display.callSerially(new Runnable(){ public void run(){ display.setCurrent(alert, mainForm); } });
 		return;
 	}
 	display.setCurrent(mainForm);

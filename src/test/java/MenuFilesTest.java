@@ -139,7 +139,17 @@ public class MenuFilesTest {
         AppMidlet.jsrEnabled = false;
         menu("Открыть");
         choose("e/");
+        // The display lags, as on a busy machine: the error still comes after the screens queued before it.
+        AppMidlet.display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+            }
+        });
         choose("text.mid");
+        Thread.sleep(600);
         String error = Host.dismiss();
         assertTrue(error, error.indexOf("Файл не читается") >= 0);
 
