@@ -357,7 +357,11 @@ public final class Commands extends Form implements CommandListener, ItemCommand
 					divisionForm.setCommandListener(new CommandListener() {
 						public final void commandAction(Command command, Displayable displayable) {
 							if(command == Commands.okCommand) {
-								Commands.this.score.setTimeSignature(Integer.parseInt(numeratorField.getString(), 10), Integer.parseInt(denominatorField.getString(), 10));
+								try {
+									Commands.this.score.setTimeSignature(Integer.parseInt(numeratorField.getString(), 10), Integer.parseInt(denominatorField.getString(), 10));
+								} catch (NumberFormatException e) {
+									// An empty field leaves the time signature as it was.
+								}
 							}
 
 							Commands.this.display.setCurrent(Commands.this);
@@ -365,12 +369,13 @@ public final class Commands extends Form implements CommandListener, ItemCommand
 					});
 					this.song.display.setCurrent(divisionForm);
 				} else if(command == this.rmsCommand) {
-					// RMS and JSR_75 swap places, so only one of the two is on the menu at a time.
-					MidiPlayer.setFileStorage(true);
+					// RMS and JSR_75 swap places, so only one of the two is on the menu at a time: it
+					// names the storage in use, as on the main menu, and choosing it switches to the other.
+					MidiPlayer.setFileStorage(false);
 					this.removeCommand(this.rmsCommand);
 					this.addCommand(this.jsrCommand);
 				} else if(command == this.jsrCommand) {
-					MidiPlayer.setFileStorage(false);
+					MidiPlayer.setFileStorage(true);
 					this.removeCommand(this.jsrCommand);
 					this.addCommand(this.rmsCommand);
 				}

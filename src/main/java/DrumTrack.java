@@ -17,9 +17,8 @@ public final class DrumTrack extends Settings {
             this.drumTable = RecordStoreReader.readRecord("drumsTable");
         } catch (Exception e) {
             String err = e.toString();
-            // Shows only the last 25 characters of the error; a shorter message makes substring
-            // throw.
-            this.showMessage(new StringBuffer().append("no read tabel\n").append(err.substring(err.length() - 25)).toString());
+            // Shows only the last 25 characters of the error, or all of a shorter one.
+            this.showMessage(new StringBuffer().append("no read tabel\n").append(err.substring(Math.max(0, err.length() - 25))).toString());
             byte[] defaultTable = new byte[16];
             for (int i = 0; i < 16; i++) {
                 defaultTable[i] = (byte) (35 + i);

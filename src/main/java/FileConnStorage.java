@@ -25,7 +25,7 @@ public final class FileConnStorage extends StorageConnection {
 	name = path;
 
 	Enumeration e = null;
-	FileConnection dir;
+	FileConnection dir = null;
 
         // Short-circuit evaluation: for "/" no connection is opened at all.
         if( path.equals("/") || !(dir = (FileConnection)Connector.open( rootUrl() + path )).exists() || !dir.isDirectory()) {
@@ -43,6 +43,7 @@ public final class FileConnStorage extends StorageConnection {
 	while( e.hasMoreElements()){
 		v.addElement( e.nextElement() );
 	}
+	if( dir != null ) dir.close();
 	String[] strs = new String[ v.size() ];
 	e = v.elements();
 	for(int i=0;i<strs.length;i++){
@@ -66,9 +67,9 @@ public final class FileConnStorage extends StorageConnection {
         if( dir==null )
 		throw new IOException("step "+ ( step )+":" + rootUrl() + pathName );
 
-	if( dir.exists() && dir.isDirectory()) return true;
-
-	return false;
+	boolean isDirectory = dir.exists() && dir.isDirectory();
+	dir.close();
+	return isDirectory;
     }
 
     public final int write(byte[] data, int offset, int length) throws IOException {
@@ -130,8 +131,10 @@ public final class FileConnStorage extends StorageConnection {
 		Enumeration e = FileSystemRegistry.listRoots();
 		// The temp directory is created only when at least one root exists.
 		if( e.hasMoreElements() ){
-			FileConnection dir = (FileConnection)Connector.open( rootUrl() + tempDirName );
+			// The same URL as the file's below.
+			FileConnection dir = (FileConnection)Connector.open( rootUrl()+"/"+tempDirName );
 			if( !dir.exists() ) dir.mkdir();
+			dir.close();
 		}
       }catch(Exception ex){
 throw new IOException("Невозможно создать темп-директорию");
@@ -175,8 +178,11 @@ throw new IOException("Невозможно создать темп-директ
     }
     public final int delete(String name) throws IOException {
       FileConnection dirFile =(FileConnection)Connector.open( rootUrl() + name );
-       dirFile.delete();
-       dirFile.close();
+       try{
+         dirFile.delete();
+       }finally{
+         dirFile.close();
+       }
        return 0;
      }
     private static String rootUrl() {

@@ -38,6 +38,7 @@ public final class MemoryForm extends Form implements Runnable,
         navigator = navigation;
         runtime = Runtime.getRuntime();
         totalMemory = (int)runtime.totalMemory();
+        progress = 0;
         progressGauge = new Gauge(progressCaption, false, 100, 0);
         memoryGauge = new Gauge("Память", false, 100,
             (totalMemory - (int)runtime.freeMemory()) * 100 / totalMemory);
@@ -59,7 +60,6 @@ public final class MemoryForm extends Form implements Runnable,
         try {
             // The first update is delayed by one second.
             Thread.sleep(1000);
-            progress = 0;
             // The loop stops only when cancel sets progress to 100.
             while (progress < 100) {
                 updateGauge(player.getProgress());

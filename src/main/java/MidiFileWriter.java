@@ -511,6 +511,8 @@ public final class MidiFileWriter {
 							}
 							break;
 						}
+						case 0xD0:
+							break;                  //channel pressure, its one byte is value
 						case 0xE0:
 							skipBytes(fileConnection, 0x01);                  //bend
 							break;
@@ -628,7 +630,7 @@ public final class MidiFileWriter {
 		cancelled = true;
 	}
 
-	public final void saveNoteSample(byte instrument, byte volume) {
+	public final void saveNoteSample(byte instrument, byte pitch) {
 		fileName = "note.mid";
 
 		byte[] buf = new byte[note.length];
@@ -637,13 +639,13 @@ public final class MidiFileWriter {
 		}
 		if (instrument >= 0) {
 			// Patches the template at fixed offsets: byte 39 is the program number, 45 and 49
-			// change the two notes to channel 0 on and off, and 46 and 50 are the velocities.
+			// change the two notes to channel 0 on and off, and 46 and 50 are their note numbers.
 			buf[39] = instrument;//program
 			buf[45] = (byte)0x90;
 			buf[49] = (byte)0x80;
 		}
-		buf[46] = volume;//velocity
-		buf[50] = volume;
+		buf[46] = pitch;//note
+		buf[50] = pitch;
 
 		//write to file
 		try {

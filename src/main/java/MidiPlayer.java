@@ -13,7 +13,7 @@ public final class MidiPlayer extends Thread{
 	private static StorageConnection rmsStorageDefault = new RmsStorage();
 	private static StorageConnection fileConnStorage = new FileConnStorage();
 
-	private Action player=null;
+	private Action player=new Action();
 
 	public MidiPlayer(MIDlet midlet, AppMidlet app){
 		this.midlet = midlet;
@@ -44,7 +44,7 @@ public final class MidiPlayer extends Thread{
 				playerClass = null;
 			}
 			// Chooses the Mobile Media API player if it is present, otherwise the vendor audio
-			// clip class. If neither exists, player stays null.
+			// clip class. If neither exists, player stays an Action that plays nothing.
 			if (playerClass != null) {
 				player = new MidiPlayerImpl();
 			} else {
@@ -88,11 +88,11 @@ public final class MidiPlayer extends Thread{
 
 	}
 
-	public final void playNoteSample(byte channel, byte instrument) {
+	public final void playNoteSample(byte instrument, byte pitch) {
 		try {
 			player.perform();
 			applyFileStorage();
-			writer.saveNoteSample(channel, instrument);
+			writer.saveNoteSample(instrument, pitch);
 			String outputPath = writer.outputPath;
 			player.invoke(outputPath);
 		} catch (Exception e) {
@@ -106,7 +106,7 @@ public final class MidiPlayer extends Thread{
 	public final void exportTrack(Song sequence, int channel, int track, int switchInstrument) throws Exception {
 		player.perform();
         applyFileStorage();
-		String name = "выход" + track + "mid";
+		String name = "выход" + track + ".mid";
 		writer.save(sequence, channel, true, name, track, switchInstrument);
 
         String outputPath = writer.outputPath;

@@ -130,11 +130,13 @@ public final class OptionsScreen implements CommandListener {
 
 			RecordStore recordStore = RecordStore.openRecordStore("Настройки", true);
 
-			for (int i = 0; i < records.length; i++) {
-				recordStore.addRecord(records[i], 0, records[i].length);
+			try {
+				for (int i = 0; i < records.length; i++) {
+					recordStore.addRecord(records[i], 0, records[i].length);
+				}
+			} finally {
+				recordStore.closeRecordStore();
 			}
-
-			recordStore.closeRecordStore();
 
 		} catch (RecordStoreException recordstoreexception) {
 		}
@@ -153,10 +155,12 @@ public final class OptionsScreen implements CommandListener {
 
 			// The stored array replaces the defaults outright, so its length is whatever was
 			// saved.
-			settings = recordStore.getRecord(1);
-			tempDir = new String(recordStore.getRecord(2));
-
-			recordStore.closeRecordStore();
+			try {
+				settings = recordStore.getRecord(1);
+				tempDir = new String(recordStore.getRecord(2));
+			} finally {
+				recordStore.closeRecordStore();
+			}
 
 		} catch (RecordStoreException recordstoreexception) {
 			return false;

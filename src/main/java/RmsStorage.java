@@ -5,6 +5,7 @@ import java.io.InputStream;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Хранение файлов в RMS: каждый файл - отдельное хранилище записей,
@@ -97,13 +98,15 @@ public final class RmsStorage extends StorageConnection {
             // In write mode a missing store is created.
             store = RecordStore.openRecordStore(recordName, writeMode);
             if (store == null) throw new IOException("not found in RMS");
-            // With no records, reader stays null and a later read throws NullPointerException.
             if (!writeMode) {
                 RecordEnumeration e = store.enumerateRecords(null, null, false);
                 // Берется первая найденная запись
                 if (e.hasNextElement()) {
                     recordId = e.nextRecordId();
                     reader = new ByteArrayInputStream(store.getRecord(recordId));
+                } else {
+                    // A store with no records reads as an empty file.
+                    reader = new ByteArrayInputStream(new byte[0]);
                 }
             }
         } catch(RecordStoreException rsex) {
@@ -115,9 +118,12 @@ public final class RmsStorage extends StorageConnection {
     public final int delete(String path) throws IOException {
         String recordName = toStoreName(path);
         try {
-            // A missing store is ignored; the method always returns 0.
+            // A missing store is ignored; one that cannot be deleted, such as an open one, gives
+            // -1.
             RecordStore.deleteRecordStore(recordName);
+        } catch(RecordStoreNotFoundException rsex) {
         } catch(RecordStoreException rsex) {
+            return -1;
         }
         return 0;
     }
@@ -158,9 +164,13 @@ public final class RmsStorage extends StorageConnection {
             // Берется первая найденная запись
             if (e.hasNextElement()) {
                 recordId = e.nextRecordId();
-                // With no records, null is returned and the store stays open.
+                // With no records, null is returned.
                 i = new ByteArrayInputStream(store.getRecord(recordId));
             }
+            // The record is copied, so the store is closed at once and can be deleted or written
+            // again.
+            store.closeRecordStore();
+            store = null;
         } catch(RecordStoreException rsex) {
             store = null;
             throw new IOException(rsex.toString() + " открыть");

@@ -16,10 +16,14 @@ public final class SamplePlayer extends Action {
         // Throws if no store exists for this name; when the store is empty, wavData stays null and
         // the length is 0.
         RecordStore store = RecordStore.openRecordStore(RmsStorage.toStoreName(sampleName), false);
-        RecordEnumeration records = store.enumerateRecords(null, null, false);
-        if (records.hasNextElement()) {
-            wavData = store.getRecord(records.nextRecordId());
-            dataLength = wavData.length;
+        try {
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            if (records.hasNextElement()) {
+                wavData = store.getRecord(records.nextRecordId());
+                dataLength = wavData.length;
+            }
+        } finally {
+            store.closeRecordStore();
         }
         // Format code 3 and play arguments are passed as-is to the AudioClip API.
         this.clip = new AudioClip(3, wavData, playbackOffset, dataLength);

@@ -273,7 +273,9 @@ public final class Song {
 		// the event at tick 480. 0% scrolls to the start.
 		int tick = 0;
 		if(percent != 0) {
-			tick = this.getEvent(this.getLastTick() * percent / 100, channel).tick;
+			Step event = this.getEvent(tick = this.getLastTick() * percent / 100, channel);
+			// A channel with no events yet keeps that tick itself.
+			if(event != null) tick = event.tick;
 			Settings.cursorOffset = 0;
 		}
 

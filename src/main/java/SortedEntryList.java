@@ -227,9 +227,13 @@ public final class SortedEntryList {
         // entries reaching past the range are cleared in a second pass up to their end
         if (primaryPass != 0 && end > to) {
             // Span carries from into the secondary pass and is reset to -1 afterwards so later
-            // calls are not limited by it.
+            // calls are not limited by it. A secondary pass that removes nothing keeps this
+            // pass's removedKey.
             this.span = from;
-            this.removeRange(to, end, instrument, velocity, (byte)0, (CommandPlan)null);
+            int primaryKey = this.removedKey;
+            if (this.removeRange(to, end, instrument, velocity, (byte)0, (CommandPlan)null) == -2) {
+                this.removedKey = primaryKey;
+            }
         } else {
             this.span = -1;
         }

@@ -16,6 +16,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
     private Image logo;
     /** Мидлет, чей дисплей используется */
     private MIDlet midlet;
+    /** run() уже поставлен в очередь */
+    private boolean started = false;
 
     public SplashCanvas(MIDlet startAppOwner) {
         midlet = startAppOwner;
@@ -51,7 +53,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Рисует черный фон с логотипом в центре и ставит run() в очередь.
+     * Рисует черный фон с логотипом в центре и при первой отрисовке ставит run() в очередь.
      * @param g графический контекст.
      */
     public final void paint(Graphics g) {
@@ -61,7 +63,10 @@ public final class SplashCanvas extends Canvas implements Runnable {
         if (logo != null)
             g.drawImage(logo, getWidth() / 2, getHeight() / 2,
                 Graphics.HCENTER | Graphics.VCENTER);
-        // Queues run after each paint, so every repaint runs it again.
-        display.callSerially(this);
+        // Queues run on the first paint only, so a repaint does not create the application again.
+        if (!started) {
+            started = true;
+            display.callSerially(this);
+        }
     }
 }

@@ -108,16 +108,16 @@ public final class TempoList extends List implements CommandListener {
         f.setCommandListener(new CommandListener() {
             /** Заменяет редактируемое событие новым или добавляет новое. */
             public final void commandAction(Command c, Displayable d) {
-                if (c == Commands.okCommand) {
-                    // Editing works by deleting the old event and adding a new one.
-                    if (selectedIndex >= 0)
-                        removeTempo(selectedIndex);
-                    selectedIndex = -1;
-                    // Non-numeric input throws NumberFormatException, which is not caught here.
+                if (c == Commands.okCommand) try {
+                    // An empty field throws NumberFormatException before anything changes.
                     final int tempoValue = Song.bpmToTempo(
                         Integer.parseInt(tempoField.getString(), 10));
                     final int startPosition = unitTicks *
                         Integer.parseInt(startField.getString(), 10);
+                    // Editing works by deleting the old event and adding a new one.
+                    if (selectedIndex >= 0)
+                        removeTempo(selectedIndex);
+                    selectedIndex = -1;
                     final MetaEvent newEvent =
                         song.setTempo(startPosition, tempoValue);
                     // Вставить в список с сохранением порядка позиций:
@@ -132,6 +132,8 @@ public final class TempoList extends List implements CommandListener {
                     }
                     tempoEvents.insertElementAt(newEvent, i);
                     insert(i, describeEvent(newEvent, tempoValue), null);
+                } catch (NumberFormatException e) {
+                    // The list stays as it was.
                 }
                 // Вернуться к списку.
                 navigator.display.setCurrent(TempoList.this);

@@ -44,8 +44,9 @@ public final class TrackEditor {
         final int INF = Integer.MAX_VALUE;
         final int songResolution;
 
-        // Nothing to paste before initialize; returns 0 so callers shift nothing.
-        if (this.track == null) return 0;
+        // Nothing to paste before initialize or from an empty copy; returns 0 so callers shift
+        // nothing.
+        if (this.track == null || this.track.size == 0) return 0;
         SortedEntryList channelEntries = song.getTrack(index);
         songResolution = song.getResolution();
 
@@ -235,8 +236,9 @@ public final class TrackEditor {
             }
             currEvent = currEvent.previous;
         }
-        // Calls source.last(), so an empty list here is not handled.
-        if (record != null) record.setPosition(fromPoint, distance, source.last().instrument);
+        // An empty list has nothing to shift back, so its undo shifts by 0 on any channel.
+        Step lowest = source.last();
+        if (record != null) record.setPosition(fromPoint, lowest == null ? 0 : distance, lowest == null ? 0 : lowest.instrument);
     }
 
     /**

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -97,6 +98,7 @@ public final class VolumeForm extends Form implements CommandListener {
                 // The Stop command is added only after play returns without an exception.
                 addCommand(Commands.stopCommand);
             } catch (Exception e) {
+                AppMidlet.getDisplay().setCurrent(new Alert("Ошибка", "Msg:\n" + e, null, null), this);
             }
             return;
         }
@@ -108,6 +110,7 @@ public final class VolumeForm extends Form implements CommandListener {
                         Settings.startPosition * Constants.stepTicks);
                 addCommand(Commands.stopCommand);
             } catch (Exception e) {
+                AppMidlet.getDisplay().setCurrent(new Alert("Ошибка", "Msg:\n" + e, null, null), this);
             }
             return;
         }

@@ -64,7 +64,7 @@ public class CompositionTest {
         Form groups = (Form) Host.waitFor("Инструменты");
         ((ChoiceGroup) groups.get(2)).setSelectedIndex(1, true);
         Host.itemCommand(2, "Проиграть");
-        byte[] preview = Host.record("выход0mid");
+        byte[] preview = Host.record("выход0.mid");
         assertEquals(0xC0, preview[23] & 0xFF);
         assertEquals(17, preview[24]);
         Host.command("Отмена");
@@ -111,9 +111,8 @@ public class CompositionTest {
         Host.newSong(app);
         assertTrue(MidiPlayer.getFileStorage() instanceof RmsStorage);
         Host.command("RMS");
-        Host.command("JSR_75");
         assertTrue(MidiPlayer.getFileStorage() instanceof FileConnStorage);
-        Host.command("RMS");
+        Host.command("JSR_75");
         assertTrue(MidiPlayer.getFileStorage() instanceof RmsStorage);
     }
 
@@ -174,6 +173,10 @@ public class CompositionTest {
         Host.pick(2);
         tempoForm("3", "100");
         assertArrayEquals(new int[] { 0, 960, 2880 }, tempoTicks(song));
+        Host.pick(2);
+        tempoForm("3", "");
+        assertArrayEquals("an empty field changes nothing", new int[] { 0, 960, 2880 }, tempoTicks(song));
+        assertEquals(3, list.size());
         list.setSelectedIndex(2, true);
         Host.command("Удалить темп");
         list.setSelectedIndex(1, true);
@@ -228,6 +231,12 @@ public class CompositionTest {
             event = event.next;
         }
         assertArrayEquals(new byte[] { -1, 0x58, 4, 3, 3, 24, 8 }, ((MetaEvent) event).data);
+
+        Host.command("Деление таблицы");
+        ((TextField) ((Form) Host.waitFor("Деление таблицы")).get(0)).setString("");
+        Host.command("OK");
+        Host.waitFor(composition);
+        assertEquals("an empty field changes nothing", 3, song.numerator);
     }
 
     @Test
@@ -244,5 +253,12 @@ public class CompositionTest {
         Host.command("Назад");
         Host.waitFor(composition);
         assertEquals(10, ((Gauge) composition.get(1)).getValue());
+
+        // Drums with no notes yet open at the gauge's tick itself: 960 * 70% is step 22.
+        composition = Host.newSong(app);
+        Host.song(composition).addNote(960, (byte) 0, (byte) 60, (byte) 100, 0, false);
+        ((Gauge) composition.get(1)).setValue(7);
+        Host.editor(composition, 0);
+        assertEquals(22, Settings.scrollStep);
     }
 }

@@ -136,7 +136,7 @@ public class EditOperationsTest {
     public void playFromTheCursorWritesTheChannelOrTheSongFromThere() throws Exception {
         right(2);
         Host.command("Играть дорожку");
-        byte[] track = Host.record("выход0mid");
+        byte[] track = Host.record("выход0.mid");
         assertTrue(contains(track, (byte) 64) && !contains(track, (byte) 60));
         Host.command("Играть всё");
         byte[] all = Host.record("out.mid");

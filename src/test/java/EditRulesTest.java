@@ -46,6 +46,26 @@ public class EditRulesTest {
         assertEquals(300, list.removeRange(0, 100, (byte) 0, (byte) -1, (byte) 127, null));
         assertEquals("200:62:90 400:62:0", steps(list));
         assertEquals(-2, list.removeRange(500, 600, (byte) 0, (byte) -1, (byte) 127, null));
+        // A note that ends inside the range: the second pass finds nothing and the end stays.
+        list.insert(note(500, 64, 90, 20));
+        list.insert(note(520, 64, 0, 20));
+        assertEquals(520, list.removeRange(500, 529, (byte) 0, (byte) 64, (byte) 127, null));
+    }
+
+    @Test
+    public void anEmptyCopyPastesNothingAndACutThatEmptiesTheChannelUndoes() {
+        Song song = new Song();
+        song.getTrack(0).insert(note(0, 60, 90, 240));
+        song.getTrack(0).insert(note(240, 60, 0, 240));
+        TrackEditor clipboard = new TrackEditor();
+        clipboard.initialize(song, (byte) 0, 0, 480, true);
+        assertEquals(0, clipboard.paste(song, (byte) 0, 0, 2));
+        clipboard.paste(song, (byte) 0, 0, 1);
+        assertEquals("0:60:90 240:60:0", steps(song.getTrack(0)));
+        TrackEditor.removeRange(song, (byte) 0, 0, 480);
+        assertEquals("", steps(song.getTrack(0)));
+        song.commandPlan.commitA();
+        assertEquals("0:60:90 240:60:0", steps(song.getTrack(0)));
     }
 
     @Test

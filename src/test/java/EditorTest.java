@@ -122,7 +122,6 @@ public class EditorTest {
     @Test
     public void withTheFileSystemARowChangeWritesTheNoteIntoTheTempFolder() throws Exception {
         Host.command("RMS");
-        Host.command("JSR_75");
         ((FileConnStorage) MidiPlayer.getFileStorage()).tempDirName = "/e/other/";
         Settings editor = editor(1);
         press(editor, Canvas.DOWN);

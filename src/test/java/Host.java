@@ -199,7 +199,7 @@ public final class Host {
      * The screen shown once the display has run the events queued so far: MicroEmulator's
      * setCurrent only queues the switch, but its setCurrent with an alert switches at once.
      */
-    private static Displayable currentAfterQueue() throws InterruptedException {
+    static Displayable currentAfterQueue() throws InterruptedException {
         final CountDownLatch ran = new CountDownLatch(1);
         Display.getDisplay(MixerMain.midlet).callSerially(new Runnable() {
             public void run() {

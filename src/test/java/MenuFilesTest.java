@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -160,6 +161,17 @@ public class MenuFilesTest {
         listed("e/");
         Host.command("Отмена");
         Host.waitFor(AppMidlet.mainForm);
+    }
+
+    @Test
+    public void aWaitFormCancelledInItsFirstSecondStopsUpdating() throws Exception {
+        MidiFileWriter writer = new MidiFileWriter(app.appState, MidiPlayer.getFileStorage());
+        MemoryForm wait = new MemoryForm("Подожди...", writer, AppMidlet.getMainForm(), app.appState);
+        Thread updates = new Thread(wait);
+        updates.start();
+        wait.cancel();
+        updates.join(3000);
+        assertFalse(updates.isAlive());
     }
 
     @Test

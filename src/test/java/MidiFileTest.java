@@ -92,8 +92,8 @@ public class MidiFileTest {
     }
 
     @Test
-    public void runningStatusAndNoteOnsOfVelocity0AreRead() throws Exception {
-        write(MidiPlayer.getFileStorage(), "running.mid", file(0, 1, "00 903C64 60 3C00 00 3E50 10 80 3E40 00 FF2F00"));
+    public void runningStatusNoteOnsOfVelocity0AndChannelPressureAreRead() throws Exception {
+        write(MidiPlayer.getFileStorage(), "running.mid", file(0, 1, "00 903C64 00 D040 60 903C00 00 3E50 10 80 3E40 00 FF2F00"));
         Song song = writer.load("running.mid");
         assertEquals(96, song.getResolution());
         assertEquals("0:60:100:96 96:62:80:16", EditorTest.notes(song, 0));
@@ -125,6 +125,7 @@ public class MidiFileTest {
         assertEquals(0, rms.fileSize("a.mid"));
         assertArrayEquals(new byte[] { 1, 2, 3 }, read(rms, "a.mid"));
         assertEquals("RMS save ok", rms.getLocation());
+        assertEquals("as the player reads it", 3, rms.openInputStream("a.mid").available());
         assertTrue(java.util.Arrays.asList(rms.listDirectory("/")).contains("a.mid"));
         assertEquals("the chooser's path", "", rms.name);
         rms.delete("a.mid");
@@ -150,5 +151,8 @@ public class MidiFileTest {
         write(files, "out.mid", new byte[] { 6 });
         assertEquals(1, new File(Host.home, ".microemulator/filesystem/e/other/out.mid").length());
         assertArrayEquals(new byte[] { 6 }, read(files, "out.mid"));
+        files.tempDirName = "e/new/";
+        write(files, "out.mid", new byte[] { 7 });
+        assertEquals(1, new File(Host.home, ".microemulator/filesystem/e/new/out.mid").length());
     }
 }
