@@ -48,7 +48,7 @@ public final class CommandPlan {
 	 * into a removal.
 	 */
 	public final void beginForward(Step noteStart) {
-		this.layer = noteStart.instrument;
+		this.layer = noteStart.channel;
 		reset();
 		push((byte) 4);
 		current = noteStart;
@@ -58,18 +58,18 @@ public final class CommandPlan {
 	 * This records a code 4, which a flush turns into a re-insert of the note start and end.
 	 */
 	public final void beginBackward(Step noteEnd) {
-		this.layer = noteEnd.instrument;
+		this.layer = noteEnd.channel;
 		reset();
 		push((byte) 5);
 		current = noteEnd;
 	}
 
-	public final void addForward(int tick, byte note, byte velocity, byte panning, int length) {
-		this.backward.insert(new Step(tick, note, velocity, panning, length));
+	public final void addForward(int tick, byte channel, byte pitch, byte velocity, int length) {
+		this.backward.insert(new Step(tick, channel, pitch, velocity, length));
 	}
 
-	public final void addBackward(int tick, byte note, byte velocity, byte panning, int length) {
-		this.forward.insert(new Step(tick, note, velocity, panning, length));
+	public final void addBackward(int tick, byte channel, byte pitch, byte velocity, int length) {
+		this.forward.insert(new Step(tick, channel, pitch, velocity, length));
 	}
 
 	public final void setPosition(int tick, int trackIndex, byte verticalOffset) {
@@ -80,7 +80,7 @@ public final class CommandPlan {
 
 	/**
 	 * Actions replay from last to first. Codes 5 and 4 add or remove the current step plus, when
-	 * pattern is nonzero, its end event at tick + pattern with volume 0. Code 3 shifts by offset
+	 * length is nonzero, its end event at tick + length with velocity 0. Code 3 shifts by offset
 	 * and -scale. Codes 2 and 1 remove or insert every entry of a list, taking the layer from that
 	 * list's last entry.
 	 */
@@ -90,15 +90,15 @@ public final class CommandPlan {
 			Step t;
 			switch (this.actions[i]) {
 				case 5:
-					host.getTrack(layer).insert(new Step(current.tick, ((Step) current).instrument, current.velocity, current.volume, current.pattern));
-					if (current.pattern != 0) {
-						host.getTrack(layer).insert(new Step(current.tick + current.pattern, ((Step) current).instrument, current.velocity, (byte) 0, current.pattern));
+					host.getTrack(layer).insert(new Step(current.tick, ((Step) current).channel, current.pitch, current.velocity, current.length));
+					if (current.length != 0) {
+						host.getTrack(layer).insert(new Step(current.tick + current.length, ((Step) current).channel, current.pitch, (byte) 0, current.length));
 					}
 					break;
 				case 4:
-					host.getTrack(layer).removeMatching(current.tick, ((Step) current).instrument, current.velocity, current.volume);
-					if (current.pattern != 0) {
-						host.getTrack(layer).removeMatching(current.tick + current.pattern, ((Step) current).instrument, current.velocity, (byte) 0);
+					host.getTrack(layer).removeMatching(current.tick, ((Step) current).channel, current.pitch, current.velocity);
+					if (current.length != 0) {
+						host.getTrack(layer).removeMatching(current.tick + current.length, ((Step) current).channel, current.pitch, (byte) 0);
 					}
 					break;
 				case 3:
@@ -106,25 +106,25 @@ public final class CommandPlan {
 					break;
 				case 2:
 					if ((t = this.backward.last()) != null) {
-						this.layer = t.instrument;
+						this.layer = t.channel;
 					}
 					nl = this.host.getTrack(this.layer);
 					for (t = this.backward.last(); t != null; t = t.next) {
-						nl.removeMatching(t.tick, t.instrument, t.velocity, t.volume);
-						if (t.pattern != 0) {
-							nl.removeMatching(t.tick + t.pattern, t.instrument, t.velocity, (byte) 0);
+						nl.removeMatching(t.tick, t.channel, t.pitch, t.velocity);
+						if (t.length != 0) {
+							nl.removeMatching(t.tick + t.length, t.channel, t.pitch, (byte) 0);
 						}
 					}
 					break;
 				case 1:
 					if ((t = this.forward.last()) != null) {
-						this.layer = t.instrument;
+						this.layer = t.channel;
 					}
 					nl = this.host.getTrack(this.layer);
 					for (t = this.forward.last(); t != null; t = t.next) {
-						nl.insert(new Step(t.tick, t.instrument, t.velocity, t.volume, t.pattern));
-						if (t.pattern != 0) {
-							nl.insert(new Step(t.tick + t.pattern, t.instrument, t.velocity, (byte) 0, t.pattern));
+						nl.insert(new Step(t.tick, t.channel, t.pitch, t.velocity, t.length));
+						if (t.length != 0) {
+							nl.insert(new Step(t.tick + t.length, t.channel, t.pitch, (byte) 0, t.length));
 						}
 					}
 			}

@@ -33,9 +33,9 @@ public final class Marker extends Settings {
 
 	public final void paint(Graphics g, Step freezeEvent, int tickOffset, int noteOffset) {
 		int startTick = this.tickToX(freezeEvent.tick + tickOffset);
-		byte note = this.rowOf(freezeEvent.velocity + noteOffset);
+		byte note = this.rowOf(freezeEvent.pitch + noteOffset);
 		// Zero-length events still get a 2-pixel mark so they stay visible.
-		int length = freezeEvent.pattern * this.scaleX / Constants.stepTicks;
+		int length = freezeEvent.length * this.scaleX / Constants.stepTicks;
 		if (length == 0) {
 			length = 2;
 		}

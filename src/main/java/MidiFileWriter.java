@@ -306,17 +306,17 @@ public final class MidiFileWriter {
 									buffer[bufferPos++] = metaEvent.data[j];
 								}
 			} else {
-				// Note events get status 0x90 when the volume is nonzero and 0x80 when it is zero,
-				// ORed with the step's instrument field.
-				buffer[bufferPos++] = (byte) (step.instrument | (step.volume == 0 ? 0x80 : 0x90)); //note off / note on
-				buffer[bufferPos++] = step.velocity;
-				if ((step.volume & 0x80) != 0) {
-					step.volume = 127;
+				// Note events get status 0x90 when the velocity is nonzero and 0x80 when it is zero,
+				// ORed with the step's channel.
+				buffer[bufferPos++] = (byte) (step.channel | (step.velocity == 0 ? 0x80 : 0x90)); //note off / note on
+				buffer[bufferPos++] = step.pitch;
+				if ((step.velocity & 0x80) != 0) {
+					step.velocity = 127;
 				}
 				// The note-table entry shifts the value by 4 for each step away from 32, and the
-				// result is clamped to 0..127. For example, volume 100 with an entry of 30 gives
+				// result is clamped to 0..127. For example, velocity 100 with an entry of 30 gives
 				// 92.
-				k = step.volume+4*(noteTable[step.instrument]-32);
+				k = step.velocity+4*(noteTable[step.channel]-32);
 				buffer[bufferPos++] = (byte) ((k > 127 ? 127 : (k < 0 ? 0 : k)));
 			}
 

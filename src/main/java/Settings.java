@@ -218,7 +218,7 @@ public abstract class Settings extends Canvas implements CommandListener {
 
 	/** Draws a drum hit moved by the two offsets. */
 	public void paint(Graphics g, Step step, int tickOffset, int noteOffset) {
-		int row = toRelative(step.velocity + noteOffset);
+		int row = toRelative(step.pitch + noteOffset);
 		int x = tickToX(step.tick + tickOffset);
 		if (row >= 0 && row < visibleRows && x >= 0 && x < gridWidth) {
 			g.fillRect(x + 1, row * rowHeight + 1, rowHeight - 1, rowHeight - 1);
@@ -260,7 +260,7 @@ public abstract class Settings extends Canvas implements CommandListener {
 		g.translate(layoutMode, gridTop);
 		g.setClip(0, -headerHeight, gridWidth - layoutMode, gridHeight + rowHeight + headerHeight);
 		for (Step step = sequencer.getTrack(channel).last(); step != null; step = step.next) {
-			if (step.volume != 0 && step.instrument == channel) {
+			if (step.velocity != 0 && step.channel == channel) {
 				g.setColor(step.flag == 1 ? 0xD00000 : 0x0000A0);
 				paint(g, step, 0, 0);
 			}
@@ -270,7 +270,7 @@ public abstract class Settings extends Canvas implements CommandListener {
 			// The selection taken out for the edit, where the deltas would put it.
 			g.setColor(0xE08040);
 			for (Step step = plan.forward.last(); step != null; step = step.next) {
-				if (step.volume != 0 && step.instrument == channel) {
+				if (step.velocity != 0 && step.channel == channel) {
 					paint(g, step, editTicks(), editNotes());
 				}
 			}
@@ -420,7 +420,7 @@ public abstract class Settings extends Canvas implements CommandListener {
 			// Any other command ends an edit first, so the edit is one step of undo.
 			if (editing) {
 				TrackEditor.adjustNotes(sequencer, index, editTicks(), editNotes(),
-						previewStep == null ? 0 : previewStep.volume);
+						previewStep == null ? 0 : previewStep.velocity);
 				editing = false;
 				if (c == editCommand) {
 					c = null;

@@ -178,8 +178,8 @@ public final class Song {
 		if((step = this.channels[channel].find(channel, pitch)) != null) {
 			// Closes an open note. A note found at 96 and released at 144 gets length 48, and a
 			// velocity-0 step is added at 144.
-			step.pattern = tick - step.tick;
-			this.channels[channel].insert(new Step(tick, channel, pitch, (byte)0, step.pattern));
+			step.length = tick - step.tick;
+			this.channels[channel].insert(new Step(tick, channel, pitch, (byte)0, step.length));
 		} else {
 			this.channels[channel].insert(new Step(tick, channel, pitch, (byte)0, 0));
 		}
@@ -297,7 +297,7 @@ public final class Song {
 		for(byte channel = 0; channel < 16; ++channel) {
 			Step step;
 			int end;
-			if((step = this.getEvent(Integer.MAX_VALUE, channel)) != null && (end = step.tick + step.pattern) > last) {
+			if((step = this.getEvent(Integer.MAX_VALUE, channel)) != null && (end = step.tick + step.length) > last) {
 				last = end;
 			}
 		}

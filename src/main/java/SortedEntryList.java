@@ -52,13 +52,13 @@ public final class SortedEntryList {
                 this.cursor = this.probe;
             }
 
-            // entries with a volume go after those of equal tick, the others step back over them
-            if (step.volume != 0) {
+            // entries with a velocity go after those of equal tick, the others step back over them
+            if (step.velocity != 0) {
                 while(this.cursor.next != null && this.key == this.cursor.next.tick) {
                     this.cursor = this.cursor.next;
                 }
             } else {
-                // Steps without a volume are placed before equal-tick steps, but the walk stops at
+                // Steps without a velocity are placed before equal-tick steps, but the walk stops at
                 // the tail, so at the tail it still links after it.
                 while(this.cursor.previous != null && this.key == this.cursor.tick) {
                     this.cursor = this.cursor.previous;
@@ -91,14 +91,14 @@ public final class SortedEntryList {
     }
 
     /**
-     * Removes only the first step matching all fields at exactly this tick; hasVolume nonzero
-     * matches steps with a volume, zero matches steps without one.
+     * Removes only the first step matching all fields at exactly this tick; hasVelocity nonzero
+     * matches steps with a velocity, zero matches steps without one.
      */
-    public final void removeMatching(int tick, byte instrument, byte velocity, byte hasVolume) {
+    public final void removeMatching(int tick, byte channel, byte pitch, byte hasVelocity) {
         this.cursor = this.seek(tick);
 
         while(this.cursor != null && this.cursor.tick <= tick) {
-            if (tick == this.cursor.tick && instrument == this.cursor.instrument && velocity == this.cursor.velocity && (hasVolume != 0 ^ this.cursor.volume == 0)) {
+            if (tick == this.cursor.tick && channel == this.cursor.channel && pitch == this.cursor.pitch && (hasVelocity != 0 ^ this.cursor.velocity == 0)) {
                 if (this.cursor.next != null) {
                     this.cursor.next.previous = this.cursor.previous;
                 }
@@ -146,7 +146,7 @@ public final class SortedEntryList {
     }
 
     /**
-     * Unlinks every step whose flag is 1; those with a volume are passed to the plan before being
+     * Unlinks every step whose flag is 1; those with a velocity are passed to the plan before being
      * dropped.
      */
     public final void removeFlagged(CommandPlan plan) {
@@ -162,8 +162,8 @@ public final class SortedEntryList {
                     this.tail = this.cursor.next;
                 }
 
-                if (plan != null && this.cursor.volume != 0) {
-                    plan.addBackward(this.cursor.tick, this.cursor.instrument, this.cursor.velocity, this.cursor.volume, this.cursor.pattern);
+                if (plan != null && this.cursor.velocity != 0) {
+                    plan.addBackward(this.cursor.tick, this.cursor.channel, this.cursor.pitch, this.cursor.velocity, this.cursor.length);
                 }
 
                 --this.size;
@@ -174,10 +174,10 @@ public final class SortedEntryList {
 
     /**
      * Returns -2 when nothing was removed, otherwise the tick of the last removed step without a
-     * volume, or -1 if every removed step had one; an instrument or velocity of -1 matches any
+     * velocity, or -1 if every removed step had one; a channel or pitch of -1 matches any
      * value.
      */
-    public final int removeRange(int from, int to, byte instrument, byte velocity, byte primaryPass, CommandPlan plan) {
+    public final int removeRange(int from, int to, byte channel, byte pitch, byte primaryPass, CommandPlan plan) {
         // An empty range is widened to one tick, so from == 5 checks ticks 5 up to and including
         // 6.
         if (from == to) {
@@ -190,9 +190,9 @@ public final class SortedEntryList {
 
         for(this.cursor = this.seek(from); this.cursor != null && this.cursor.tick <= to; this.cursor = this.cursor.next) {
             // The primary pass includes from and excludes to; the secondary pass does the reverse
-            // and removes only steps without a volume whose start, tick minus pattern, lies
+            // and removes only steps without a velocity whose start, tick minus length, lies
             // between span and from.
-            if ((this.cursor.instrument == instrument || instrument == -1) && (this.cursor.tick > from || primaryPass != 0 && this.cursor.tick == from) && (this.cursor.tick < to || primaryPass == 0 && this.cursor.tick == to) && (this.cursor.velocity == velocity || velocity == -1) && (primaryPass != 0 && (this.cursor.volume != 0 || this.cursor.tick - this.cursor.pattern >= from) || primaryPass == 0 && this.cursor.volume == 0 && this.span <= this.cursor.tick - this.cursor.pattern && this.cursor.tick - this.cursor.pattern < from)) {
+            if ((this.cursor.channel == channel || channel == -1) && (this.cursor.tick > from || primaryPass != 0 && this.cursor.tick == from) && (this.cursor.tick < to || primaryPass == 0 && this.cursor.tick == to) && (this.cursor.pitch == pitch || pitch == -1) && (primaryPass != 0 && (this.cursor.velocity != 0 || this.cursor.tick - this.cursor.length >= from) || primaryPass == 0 && this.cursor.velocity == 0 && this.span <= this.cursor.tick - this.cursor.length && this.cursor.tick - this.cursor.length < from)) {
                 if (this.cursor.next != null) {
                     this.cursor.next.previous = this.cursor.previous;
                 }
@@ -205,18 +205,18 @@ public final class SortedEntryList {
 
                 --this.size;
                 if (primaryPass != 0) {
-                    // End grows to the furthest tick plus pattern among removed steps, e.g. tick
-                    // 10 with pattern 8 extends end to 18.
-                    if (end < this.cursor.tick + this.cursor.pattern) {
-                        end = this.cursor.tick + this.cursor.pattern;
+                    // End grows to the furthest tick plus length among removed steps, e.g. tick
+                    // 10 with length 8 extends end to 18.
+                    if (end < this.cursor.tick + this.cursor.length) {
+                        end = this.cursor.tick + this.cursor.length;
                     }
 
-                    if (plan != null && this.cursor.volume != 0) {
-                        plan.addBackward(this.cursor.tick, this.cursor.instrument, this.cursor.velocity, this.cursor.volume, this.cursor.pattern);
+                    if (plan != null && this.cursor.velocity != 0) {
+                        plan.addBackward(this.cursor.tick, this.cursor.channel, this.cursor.pitch, this.cursor.velocity, this.cursor.length);
                     }
                 }
 
-                if (this.cursor.volume == 0) {
+                if (this.cursor.velocity == 0) {
                     this.removedKey = this.cursor.tick;
                 }
 
@@ -231,7 +231,7 @@ public final class SortedEntryList {
             // pass's removedKey.
             this.span = from;
             int primaryKey = this.removedKey;
-            if (this.removeRange(to, end, instrument, velocity, (byte)0, (CommandPlan)null) == -2) {
+            if (this.removeRange(to, end, channel, pitch, (byte)0, (CommandPlan)null) == -2) {
                 this.removedKey = primaryKey;
             }
         } else {
@@ -245,11 +245,11 @@ public final class SortedEntryList {
         }
     }
 
-    public final Step find(byte instrument, byte velocity) {
+    public final Step find(byte channel, byte pitch) {
         if (this.cursor == null) {
             return null;
         } else {
-            for(this.probe = this.cursor; this.probe != null && (this.probe.instrument != instrument || this.probe.velocity != velocity); this.probe = this.probe.previous) {
+            for(this.probe = this.cursor; this.probe != null && (this.probe.channel != channel || this.probe.pitch != pitch); this.probe = this.probe.previous) {
             }
 
             return this.probe;

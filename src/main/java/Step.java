@@ -1,22 +1,22 @@
 /**
- * Node of a doubly linked list of note events; tick is the start time and pattern is the length.
+ * Node of a doubly linked list of note events; tick is the start time and length the note's length.
  */
 public class Step {
-    public byte instrument;
+    public byte channel;
+    public byte pitch;
     public byte velocity;
-    public byte volume;
     public byte flag;
     public int tick;
-    public int pattern;
+    public int length;
     public Step next = null;
     public Step previous = null;
 
-    public Step(int tick, byte instrument, byte velocity, byte volume, int pattern) {
+    public Step(int tick, byte channel, byte pitch, byte velocity, int length) {
         this.tick = tick;
-        this.instrument = instrument;
+        this.channel = channel;
+        this.pitch = pitch;
         this.velocity = velocity;
-        this.volume = volume;
-        this.pattern = pattern;
+        this.length = length;
         // flag always starts at 0.
         this.flag = 0;
     }

@@ -98,10 +98,10 @@ public final class TrackEditor {
                 if (offset == -1) offset = currEvent.tick;
                 trackTarget.insert(new Step(
                     currEvent.tick - offset,
-                    currEvent.instrument,
+                    currEvent.channel,
+                    currEvent.pitch,
                     currEvent.velocity,
-                    currEvent.volume,
-                    currEvent.pattern));
+                    currEvent.length));
             }
             currEvent = currEvent.next;
         }
@@ -131,12 +131,12 @@ public final class TrackEditor {
         while (currEvent != null && currEvent.tick <= toTick) {
             // Берутся только ноты, целиком лежащие в диапазоне;
             // события выключения - только при отметке флагом.
-            if (currEvent.instrument==sourceChannel
-                    && ((currEvent.volume == 0
-                            && currEvent.tick - currEvent.pattern >= fromTick)
-                        || (currEvent.volume != 0
-                            && currEvent.tick + currEvent.pattern <= toTick))
-                    && (currEvent.volume != 0 || setFlags)) {
+            if (currEvent.channel==sourceChannel
+                    && ((currEvent.velocity == 0
+                            && currEvent.tick - currEvent.length >= fromTick)
+                        || (currEvent.velocity != 0
+                            && currEvent.tick + currEvent.length <= toTick))
+                    && (currEvent.velocity != 0 || setFlags)) {
                 // In marking mode the source events are flagged in place and nothing is inserted
                 // into trackTarget.
                 if (setFlags) currEvent.flag = 1;
@@ -144,25 +144,25 @@ public final class TrackEditor {
                     // Ticks are rescaled relative to fromTick, e.g. tick 150, fromTick 100,
                     // resolutions 192/96 give targetPosition + 100.
                     final int entryTime = targetPosition + (currEvent.tick - fromTick) * targetResolution / sourceResolution;
-                    byte level = currEvent.velocity;
+                    byte pitch = currEvent.pitch;
                     // The duration is rescaled with the same ratio; integer division can make it
                     // 0.
-                    final int detail = currEvent.pattern * targetResolution / sourceResolution;
+                    final int length = currEvent.length * targetResolution / sourceResolution;
                     trackTarget.insert(new Step(
                         entryTime,
                         targetChannel,
-                        level,
-                        currEvent.volume,
-                        detail));
+                        pitch,
+                        currEvent.velocity,
+                        length));
                     // Парное событие выключения ноты
-                    if (detail > 0) trackTarget.insert(new Step(
-                        entryTime + detail,
+                    if (length > 0) trackTarget.insert(new Step(
+                        entryTime + length,
                         targetChannel,
-                        level,
+                        pitch,
                         (byte)0,
-                        detail));
+                        length));
                     // Запомнить добавленное событие для отмены
-                    if (undo != null) undo.addForward(entryTime, targetChannel, level, currEvent.volume, detail);
+                    if (undo != null) undo.addForward(entryTime, targetChannel, pitch, currEvent.velocity, length);
                 }
             }
             currEvent = currEvent.next;
@@ -190,35 +190,35 @@ public final class TrackEditor {
     // Events before fromPoint are never touched.
     while (currEvent != null && currEvent.tick >= fromPoint) {
             // Выключение ноты, начатой до fromPoint:
-            if (currEvent.volume == 0 && currEvent.tick - currEvent.pattern < fromPoint) {
+            if (currEvent.velocity == 0 && currEvent.tick - currEvent.length < fromPoint) {
                 // Найти предыдущее событие той же ноты того же канала.
                 Step includeHere = currEvent;
-                // Walks back to the nearest earlier event with the same instrument and velocity;
+                // Walks back to the nearest earlier event with the same channel and pitch;
                 // that event is taken to be the note's start.
                 while (includeHere.previous!=null
-                        && (includeHere.previous.instrument!=currEvent.instrument
-                            || includeHere.previous.velocity!=currEvent.velocity)) {
+                        && (includeHere.previous.channel!=currEvent.channel
+                            || includeHere.previous.pitch!=currEvent.pitch)) {
                     includeHere = includeHere.previous;
                 }
                 Step match = includeHere.previous;
             if (match!=null
-                        && match.instrument==currEvent.instrument
-                        && match.velocity==currEvent.velocity) {
+                        && match.channel==currEvent.channel
+                        && match.pitch==currEvent.pitch) {
                     // The old state goes into the undo plan before it is changed, and the new
                     // state after.
                     if (record != null) record.addBackward(
-                        match.tick, match.instrument,
-                        match.velocity, match.volume, match.pattern);
+                        match.tick, match.channel,
+                        match.pitch, match.velocity, match.length);
                     // Новая длительность ноты с учетом сдвига:
-                    match.pattern = currEvent.tick - match.tick + distance;
+                    match.length = currEvent.tick - match.tick + distance;
                     // Нота не заканчивается раньше fromPoint.
-                    if (match.tick + match.pattern < fromPoint)
-                        match.pattern=fromPoint - match.tick;
+                    if (match.tick + match.length < fromPoint)
+                        match.length=fromPoint - match.tick;
                     // The note-off keeps the same duration as its note-on.
-                    currEvent.pattern=match.pattern;
+                    currEvent.length=match.length;
                     if (record != null) record.addForward(
-                        match.tick, match.instrument,
-                        match.velocity, match.volume, match.pattern);
+                        match.tick, match.channel,
+                        match.pitch, match.velocity, match.length);
                 }
             }
             currEvent.tick+=distance;
@@ -228,9 +228,9 @@ public final class TrackEditor {
             if (currEvent.tick < fromPoint) {
                 // Only note-ons get an undo record for the clamp; note-offs are rebuilt from
                 // durations.
-                if (record != null && currEvent.volume != 0) {
-                    record.addBackward(currEvent.tick - distance, currEvent.instrument, currEvent.velocity, currEvent.volume, currEvent.pattern);
-                    record.addForward(fromPoint, currEvent.instrument, currEvent.velocity, currEvent.volume, currEvent.pattern);
+                if (record != null && currEvent.velocity != 0) {
+                    record.addBackward(currEvent.tick - distance, currEvent.channel, currEvent.pitch, currEvent.velocity, currEvent.length);
+                    record.addForward(fromPoint, currEvent.channel, currEvent.pitch, currEvent.velocity, currEvent.length);
                 }
                 currEvent.tick=fromPoint;
             }
@@ -238,7 +238,7 @@ public final class TrackEditor {
         }
         // An empty list has nothing to shift back, so its undo shifts by 0 on any channel.
         Step lowest = source.last();
-        if (record != null) record.setPosition(fromPoint, lowest == null ? 0 : distance, lowest == null ? 0 : lowest.instrument);
+        if (record != null) record.setPosition(fromPoint, lowest == null ? 0 : distance, lowest == null ? 0 : lowest.channel);
     }
 
     /**
@@ -289,7 +289,7 @@ public final class TrackEditor {
      * со сдвигом позиции, уровня и громкости.
      */
     public static void adjustNotes(Song song, byte index,
-            int relativePosition, int relativeLevel, int relativeVolume) {
+            int relativePosition, int relativePitch, int relativeVelocity) {
         CommandPlan undo = song.commandPlan;
         undo.push((byte)2);
         SortedEntryList channelEntries = song.getTrack(index);
@@ -298,33 +298,33 @@ public final class TrackEditor {
         // operation that filled it.
         Step currEvent = undo.forward.last();
         while (currEvent != null) {
-            if (currEvent.instrument == index && currEvent.volume != 0) {
+            if (currEvent.channel == index && currEvent.velocity != 0) {
                 int entryTime = currEvent.tick + relativePosition;
                 // Positions are clamped at 0.
                 if (entryTime < 0) entryTime = 0;
-                // The byte cast wraps on overflow; level is not clamped.
-                byte level = (byte)(currEvent.velocity + relativeLevel);
-                int vlm = currEvent.volume + relativeVolume;
-                // Volume 0 means note-off in this list, so the result is kept at 1..127.
+                // The byte cast wraps on overflow; pitch is not clamped.
+                byte pitch = (byte)(currEvent.pitch + relativePitch);
+                int vlm = currEvent.velocity + relativeVelocity;
+                // Velocity 0 means note-off in this list, so the result is kept at 1..127.
                 if (vlm < 1) vlm = 1; // Нота не превращается в выключение
                 else if (vlm > 127) vlm = 127;
-                byte volume = (byte)vlm;
+                byte velocity = (byte)vlm;
                 channelEntries.insert(new Step(
                     entryTime,
                     index,
-                    level,
-                    volume,
-                    currEvent.pattern));
-                if (currEvent.pattern > 0) {
+                    pitch,
+                    velocity,
+                    currEvent.length));
+                if (currEvent.length > 0) {
                     channelEntries.insert(new Step(
-                        entryTime + currEvent.pattern,
+                        entryTime + currEvent.length,
                         index,
-                        level,
+                        pitch,
                         (byte)0,
-                        currEvent.pattern));
+                        currEvent.length));
                 }
-                if (undo != null && currEvent.volume != 0)
-                    undo.addForward(entryTime, index, level, volume, currEvent.pattern);
+                if (undo != null && currEvent.velocity != 0)
+                    undo.addForward(entryTime, index, pitch, velocity, currEvent.length);
             }
             currEvent = currEvent.next;
         }

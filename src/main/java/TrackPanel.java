@@ -303,16 +303,16 @@ public final class TrackPanel {
             case -1:
                 // Position and length are shown as fractions of a bar, scaled by 100 and 1000.
                 Digits.drawNumber(graphics, Settings.getInfoStep(this.track).tick * 100 / time, 2, 24, 10, digitStyle);
-                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).pattern * 1000 / time, 3, 49, 10, digitStyle);
+                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).length * 1000 / time, 3, 49, 10, digitStyle);
                 if (this.track instanceof Marker) {
                     // Note shown as name (value mod 12) plus octave (value / 12).
-                    Digits.drawNoteName(graphics, Settings.getInfoStep(this.track).velocity % 12, 74, 10, digitStyle);
-                    Digits.drawNumber(graphics, Settings.getInfoStep(this.track).velocity / 12, 0, 62, 10, digitStyle);
+                    Digits.drawNoteName(graphics, Settings.getInfoStep(this.track).pitch % 12, 74, 10, digitStyle);
+                    Digits.drawNumber(graphics, Settings.getInfoStep(this.track).pitch / 12, 0, 62, 10, digitStyle);
                 } else {
-                    Digits.drawNumber(graphics, Settings.getInfoStep(this.track).velocity, 0, 62, 10, digitStyle);
+                    Digits.drawNumber(graphics, Settings.getInfoStep(this.track).pitch, 0, 62, 10, digitStyle);
                 }
 
-                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).volume, 0, 99, 10, digitStyle);
+                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).velocity, 0, 99, 10, digitStyle);
                 break;
             case 0:
                 Digits.drawNumber(graphics, Settings.getInfoStep(this.track).tick / time, 0, 25, 10, digitStyle);
@@ -342,17 +342,17 @@ public final class TrackPanel {
                     }
                 }
 
-                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).pattern * color / time, 0, 58, 10, digitStyle);
+                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).length * color / time, 0, 58, 10, digitStyle);
                 graphics.drawLine(59, 6, 59, 6);
                 graphics.drawLine(59, 8, 59, 8);
-                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).pattern % tempoC, 0, 75, 10, digitStyle);
+                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).length % tempoC, 0, 75, 10, digitStyle);
                 Digits.drawNumber(graphics, tempoC, 0, 90, 10, digitStyle);
                 break;
             case 2:
                 if (this.track instanceof Marker) {
-                    Digits.drawNoteName(graphics, Settings.getInfoStep(this.track).velocity % 12, 49, 10, digitStyle);
-                    Digits.drawNumber(graphics, Settings.getInfoStep(this.track).velocity / 12, 0, 37, 10, digitStyle);
-                    Digits.drawNumber(graphics, Settings.getInfoStep(this.track).velocity, 0, 62, 10, digitStyle);
+                    Digits.drawNoteName(graphics, Settings.getInfoStep(this.track).pitch % 12, 49, 10, digitStyle);
+                    Digits.drawNumber(graphics, Settings.getInfoStep(this.track).pitch / 12, 0, 37, 10, digitStyle);
+                    Digits.drawNumber(graphics, Settings.getInfoStep(this.track).pitch, 0, 62, 10, digitStyle);
                 } else if (this.track instanceof DrumTrack) {
                     graphics.setFont(AppMidlet.smallFont);
                     // The cursor note minus 35 indexes drumNames, which matches configureLayout's
@@ -365,7 +365,7 @@ public final class TrackPanel {
                     graphics.drawString("Delta:", 37, 13, 40);
                 }
 
-                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).volume, 0, 54, 10, digitStyle);
+                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).velocity, 0, 54, 10, digitStyle);
         }
 
         // Clears the redraw request once the panel has been fully painted.

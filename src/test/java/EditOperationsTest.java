@@ -56,8 +56,8 @@ public class EditOperationsTest {
     private String selected() {
         String text = "";
         for (Step step = song.getTrack(0).last(); step != null; step = step.next) {
-            if (step.flag == 1 && step.volume != 0) {
-                text += step.velocity + " ";
+            if (step.flag == 1 && step.velocity != 0) {
+                text += step.pitch + " ";
             }
         }
         return text.trim();

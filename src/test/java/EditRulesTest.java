@@ -13,7 +13,7 @@ public class EditRulesTest {
     private static String steps(SortedEntryList list) {
         String text = "";
         for (Step step = list.last(); step != null; step = step.next) {
-            text += step.tick + ":" + step.velocity + ":" + step.volume + " ";
+            text += step.tick + ":" + step.pitch + ":" + step.velocity + " ";
         }
         return text.trim();
     }
@@ -32,7 +32,7 @@ public class EditRulesTest {
         list.seek(0);
         assertEquals("forward from below", 200, list.seek(150).tick);
         assertEquals("back from above", 100, list.seek(50).tick);
-        assertEquals(4, list.seek(100).velocity);
+        assertEquals(4, list.seek(100).pitch);
         assertEquals("past the end, the last", 200, list.seek(1000).tick);
     }
 
@@ -76,7 +76,7 @@ public class EditRulesTest {
         list.insert(note(220, 62, 90, 10));
         TrackEditor.shiftEvents(list, 150, -100, null);
         assertEquals("100:60:90 150:60:0 150:62:90", steps(list));
-        assertEquals(50, list.last().pattern);
+        assertEquals(50, list.last().length);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class EditRulesTest {
         song.setResolution(480);
         clipboard.paste(song, (byte) 1, 480, 0);
         assertEquals("480:60:90 720:60:0", steps(song.getTrack(1)));
-        assertEquals(240, song.getTrack(1).last().pattern);
+        assertEquals(240, song.getTrack(1).last().length);
     }
 
     @Test

@@ -39,8 +39,8 @@ public class EditorTest {
     static String notes(Song song, int channel) {
         String text = "";
         for (Step step = song.getTrack(channel).last(); step != null; step = step.next) {
-            if (step.volume != 0 && step.instrument == channel) {
-                text += step.tick + ":" + step.velocity + ":" + step.volume + ":" + step.pattern + " ";
+            if (step.velocity != 0 && step.channel == channel) {
+                text += step.tick + ":" + step.pitch + ":" + step.velocity + ":" + step.length + " ";
             }
         }
         return text.trim();
