@@ -120,8 +120,8 @@ try{
 
 		String p = currentPath+entries[selected];
 
-		// exists is true only for existing directories, so files fall through to the else branch.
-		if( storage.exists(p) ){
+		// isDirectory is true only for existing directories, so files fall through to the else branch.
+		if( storage.isDirectory(p) ){
 			selectedName = "";
 			currentPath = p;
 			// если имя папки, там тоже +"/"

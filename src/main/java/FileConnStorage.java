@@ -55,7 +55,7 @@ public final class FileConnStorage extends StorageConnection {
      * True only for an existing directory; plain files give false. The step counter makes the
      * error messages read -4 and -3.
      */
-    public final boolean exists(String pathName) throws IOException {
+    public final boolean isDirectory(String pathName) throws IOException {
 	int step = -4;
 
   if( pathName==null )
@@ -87,7 +87,7 @@ public final class FileConnStorage extends StorageConnection {
     /**
      * Closes input, output and connection and always returns 0, so the next openFile starts fresh.
      */
-    public final int available() throws IOException {
+    public final int close() throws IOException {
         int result = 0;
 
 
@@ -101,7 +101,7 @@ public final class FileConnStorage extends StorageConnection {
         return result;
     }
 
-    public final int getPosition() throws IOException {
+    public final int getSize() throws IOException {
 	int result = 0;
        // Reports the open file's size, or 0 when nothing is open.
        if( connection != null ) result = (int)connection.fileSize();
@@ -195,7 +195,7 @@ throw new IOException("Невозможно создать темп-директ
         return openedPath;
     }
 
-    public final String getLocation() {
+    public final String getSaveMessage() {
 
 	return "сохранено";
     }

@@ -187,8 +187,8 @@ public final class MidiFileWriter {
 			storage.openFile(this.fileName, true);
 			outputPath = storage.getPath();
 			storage.write(buffer, 0, bufferPos);
-			storage.available();
-			return storage.getLocation();
+			storage.close();
+			return storage.getSaveMessage();
 		} catch (IOException e) {
 			throw new Exception("Не записано " + fileName);
 		} finally {
@@ -411,9 +411,9 @@ public final class MidiFileWriter {
 				throw new IOException("Файл не найден");
 			}
 			int fileConnection = storage.openFile(name,false);
-			// The file size from getPosition is used as the progress total, and each read adds the
+			// The file size from getSize is used as the progress total, and each read adds the
 			// number of bytes it consumed.
-			totalSize = storage.getPosition();
+			totalSize = storage.getSize();
 			writtenEvents = 0;
 			cancelled = false;
 
@@ -567,7 +567,7 @@ public final class MidiFileWriter {
 		} catch (IOException e) {
 			throw new Exception("Can't read:\n" + e.getMessage());
 		} finally {
-			storage.available();
+			storage.close();
 			writtenEvents = totalSize;
 		}
 		return loadedSequence;
@@ -663,7 +663,7 @@ public final class MidiFileWriter {
 
 		} finally {
 			try {
-				storage.available();
+				storage.close();
 			} catch (IOException e) {
 			}
 		}

@@ -47,7 +47,7 @@ public final class RmsStorage extends StorageConnection {
         reader.read(b, offset, length);
         return length;
     }
-    public final int available() throws IOException {
+    public final int close() throws IOException {
         try {
             if (store != null) {
                 store.closeRecordStore();
@@ -60,7 +60,7 @@ public final class RmsStorage extends StorageConnection {
         }
         return 0;
     }
-    public final int getPosition() throws IOException {
+    public final int getSize() throws IOException {
         int result = 0;
         if (store != null) {
             try {
@@ -132,7 +132,7 @@ public final class RmsStorage extends StorageConnection {
     }
 
     /** Сообщение об успешном сохранении. */
-    public final String getLocation() {
+    public final String getSaveMessage() {
         return "RMS save ok";
     }
         

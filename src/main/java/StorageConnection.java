@@ -12,7 +12,7 @@ public class StorageConnection {
 		return null;
 	}
 
-	public boolean exists(String s) throws IOException {
+	public boolean isDirectory(String s) throws IOException {
 		return false;
 	}
 
@@ -24,11 +24,11 @@ public class StorageConnection {
 		return 0;
 	}
 
-	public int available() throws IOException {
+	public int close() throws IOException {
 		return 0;
 	}
 
-	public int getPosition() throws IOException {
+	public int getSize() throws IOException {
 		return 0;
 	}
 
@@ -52,7 +52,7 @@ public class StorageConnection {
 		return "";
 	}
 
-	public String getLocation() {
+	public String getSaveMessage() {
 		return "";
 	}
 }

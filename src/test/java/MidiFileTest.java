@@ -24,14 +24,14 @@ public class MidiFileTest {
     private static void write(StorageConnection storage, String name, byte[] data) throws Exception {
         storage.openFile(name, true);
         storage.write(data, 0, data.length);
-        storage.available();
+        storage.close();
     }
 
     private static byte[] read(StorageConnection storage, String name) throws Exception {
         storage.openFile(name, false);
-        byte[] data = new byte[storage.getPosition()];
+        byte[] data = new byte[storage.getSize()];
         storage.read(data, 0, data.length);
-        storage.available();
+        storage.close();
         return data;
     }
 
@@ -124,7 +124,7 @@ public class MidiFileTest {
         write(rms, "/e/dir/a.mid", new byte[] { 1, 2, 3 });
         assertEquals(0, rms.fileSize("a.mid"));
         assertArrayEquals(new byte[] { 1, 2, 3 }, read(rms, "a.mid"));
-        assertEquals("RMS save ok", rms.getLocation());
+        assertEquals("RMS save ok", rms.getSaveMessage());
         assertEquals("as the player reads it", 3, rms.openInputStream("a.mid").available());
         assertTrue(java.util.Arrays.asList(rms.listDirectory("/")).contains("a.mid"));
         assertEquals("the chooser's path", "", rms.name);
@@ -140,8 +140,8 @@ public class MidiFileTest {
         assertEquals(2, onDisk.length());
         assertEquals(0, files.fileSize("/e/b.mid"));
         assertArrayEquals(new byte[] { 4, 5 }, read(files, "/e/b.mid"));
-        assertTrue(files.exists("/e/"));
-        assertFalse(files.exists("/e/b.mid"));
+        assertTrue(files.isDirectory("/e/"));
+        assertFalse(files.isDirectory("/e/b.mid"));
         assertTrue(java.util.Arrays.asList(files.listDirectory("/")).contains("e/"));
         assertEquals("/", files.name);
         files.delete("/e/b.mid");
