@@ -1,18 +1,18 @@
 public final class CommandPlan {
-	public SortedEntryList forward = null;
-	private SortedEntryList backward = null;
+	public SortedEntryList removed = null;
+	private SortedEntryList added = null;
 	private Step current;
 	private int length = 0;
-	private int offset;
-	private int scale;
+	private int shiftFrom;
+	private int distance;
 	private byte[] actions = new byte[3];
 	private Song host;
-	private byte layer;
-	private boolean dirtyA;
-	private boolean dirtyB;
+	private byte channel;
+	private boolean undoable;
+	private boolean redoable;
 
 	/**
-	 * The lists are created up front so that addForward and addBackward work before any begin
+	 * The lists are created up front so that recordAdded and recordRemoved work before any begin
 	 * call.
 	 */
 	public CommandPlan(Song track) {
@@ -21,67 +21,67 @@ public final class CommandPlan {
 	}
 
 	/**
-	 * Recording a new action arms commitA and disarms commitB, so the next commitA replays the
+	 * Recording a new action arms undo and disarms redo, so the next undo replays the
 	 * plan.
 	 */
 	public final void push(byte command) {
 		this.actions[(this.length++)] = command;
-		this.dirtyA = true;
-		this.dirtyB = false;
+		this.undoable = true;
+		this.redoable = false;
 	}
 
 	private void reset() {
-		this.forward = null;
-		this.backward = null;
+		this.removed = null;
+		this.added = null;
 		this.length = 0;
 	}
 
 	public final void initLists() {
 		this.actions[0] = 0;
 		this.length = 0;
-		this.forward = new SortedEntryList();
-		this.backward = new SortedEntryList();
+		this.removed = new SortedEntryList();
+		this.added = new SortedEntryList();
 	}
 
 	/**
-	 * This drops both lists and any earlier actions, then records a code 5, which a flush turns
+	 * This drops both lists and any earlier actions, then records a code 4, which a flush turns
 	 * into a removal.
 	 */
-	public final void beginForward(Step noteStart) {
-		this.layer = noteStart.channel;
+	public final void beginAdded(Step noteStart) {
+		this.channel = noteStart.channel;
 		reset();
 		push((byte) 4);
 		current = noteStart;
 	}
 
 	/**
-	 * This records a code 4, which a flush turns into a re-insert of the note start and end.
+	 * This records a code 5, which a flush turns into a re-insert of the note start and end.
 	 */
-	public final void beginBackward(Step noteEnd) {
-		this.layer = noteEnd.channel;
+	public final void beginRemoved(Step noteEnd) {
+		this.channel = noteEnd.channel;
 		reset();
 		push((byte) 5);
 		current = noteEnd;
 	}
 
-	public final void addForward(int tick, byte channel, byte pitch, byte velocity, int length) {
-		this.backward.insert(new Step(tick, channel, pitch, velocity, length));
+	public final void recordAdded(int tick, byte channel, byte pitch, byte velocity, int length) {
+		this.added.insert(new Step(tick, channel, pitch, velocity, length));
 	}
 
-	public final void addBackward(int tick, byte channel, byte pitch, byte velocity, int length) {
-		this.forward.insert(new Step(tick, channel, pitch, velocity, length));
+	public final void recordRemoved(int tick, byte channel, byte pitch, byte velocity, int length) {
+		this.removed.insert(new Step(tick, channel, pitch, velocity, length));
 	}
 
-	public final void setPosition(int tick, int trackIndex, byte verticalOffset) {
-		this.layer = verticalOffset;
-		this.offset = tick;
-		this.scale = trackIndex;
+	public final void setShift(int tick, int distance, byte channel) {
+		this.channel = channel;
+		this.shiftFrom = tick;
+		this.distance = distance;
 	}
 
 	/**
 	 * Actions replay from last to first. Codes 5 and 4 add or remove the current step plus, when
-	 * length is nonzero, its end event at tick + length with velocity 0. Code 3 shifts by offset
-	 * and -scale. Codes 2 and 1 remove or insert every entry of a list, taking the layer from that
+	 * length is nonzero, its end event at tick + length with velocity 0. Code 3 shifts from shiftFrom
+	 * by -distance. Codes 2 and 1 remove or insert every entry of a list, taking the channel from that
 	 * list's last entry.
 	 */
 	private void flush() {
@@ -90,26 +90,26 @@ public final class CommandPlan {
 			Step t;
 			switch (this.actions[i]) {
 				case 5:
-					host.getTrack(layer).insert(new Step(current.tick, ((Step) current).channel, current.pitch, current.velocity, current.length));
+					host.getTrack(channel).insert(new Step(current.tick, current.channel, current.pitch, current.velocity, current.length));
 					if (current.length != 0) {
-						host.getTrack(layer).insert(new Step(current.tick + current.length, ((Step) current).channel, current.pitch, (byte) 0, current.length));
+						host.getTrack(channel).insert(new Step(current.tick + current.length, current.channel, current.pitch, (byte) 0, current.length));
 					}
 					break;
 				case 4:
-					host.getTrack(layer).removeMatching(current.tick, ((Step) current).channel, current.pitch, current.velocity);
+					host.getTrack(channel).removeMatching(current.tick, current.channel, current.pitch, current.velocity);
 					if (current.length != 0) {
-						host.getTrack(layer).removeMatching(current.tick + current.length, ((Step) current).channel, current.pitch, (byte) 0);
+						host.getTrack(channel).removeMatching(current.tick + current.length, current.channel, current.pitch, (byte) 0);
 					}
 					break;
 				case 3:
-					TrackEditor.shiftEvents(host.getTrack(layer), this.offset, -this.scale, null);
+					TrackEditor.shiftEvents(host.getTrack(channel), this.shiftFrom, -this.distance, null);
 					break;
 				case 2:
-					if ((t = this.backward.last()) != null) {
-						this.layer = t.channel;
+					if ((t = this.added.last()) != null) {
+						this.channel = t.channel;
 					}
-					nl = this.host.getTrack(this.layer);
-					for (t = this.backward.last(); t != null; t = t.next) {
+					nl = this.host.getTrack(this.channel);
+					for (t = this.added.last(); t != null; t = t.next) {
 						nl.removeMatching(t.tick, t.channel, t.pitch, t.velocity);
 						if (t.length != 0) {
 							nl.removeMatching(t.tick + t.length, t.channel, t.pitch, (byte) 0);
@@ -117,11 +117,11 @@ public final class CommandPlan {
 					}
 					break;
 				case 1:
-					if ((t = this.forward.last()) != null) {
-						this.layer = t.channel;
+					if ((t = this.removed.last()) != null) {
+						this.channel = t.channel;
 					}
-					nl = this.host.getTrack(this.layer);
-					for (t = this.forward.last(); t != null; t = t.next) {
+					nl = this.host.getTrack(this.channel);
+					for (t = this.removed.last(); t != null; t = t.next) {
 						nl.insert(new Step(t.tick, t.channel, t.pitch, t.velocity, t.length));
 						if (t.length != 0) {
 							nl.insert(new Step(t.tick + t.length, t.channel, t.pitch, (byte) 0, t.length));
@@ -131,10 +131,10 @@ public final class CommandPlan {
 		}
 		// After replay the plan is turned into its own inverse, so the next flush undoes this one.
 		invertActions();
-		// Swapping the flags makes the other commit the live one. commitA and commitB then
+		// Swapping the flags makes the other of undo and redo the live one. They then
 		// alternate as apply and revert.
-		this.dirtyA = (!this.dirtyA);
-		this.dirtyB = (!this.dirtyB);
+		this.undoable = (!this.undoable);
+		this.redoable = (!this.redoable);
 	}
 
 	/**
@@ -143,21 +143,21 @@ public final class CommandPlan {
 	 */
 	private void invertActions() {
 		byte[] newActions = new byte[3];
-		SortedEntryList newBackward = this.backward;
-		SortedEntryList newForward = this.forward;
+		SortedEntryList newAdded = this.added;
+		SortedEntryList newRemoved = this.removed;
 		for (int i = 0; i < this.length; i++) {
 			switch (this.actions[(this.length - 1 - i)]) {
 				case 1:
 					newActions[i] = 2;
-					newBackward = this.forward;
+					newAdded = this.removed;
 					break;
 				case 2:
 					newActions[i] = 1;
-					newForward = this.backward;
+					newRemoved = this.added;
 					break;
 				case 3:
 					newActions[i] = 3;
-					this.scale = (-this.scale);
+					this.distance = (-this.distance);
 					break;
 				case 5:
 					newActions[i] = 4;
@@ -166,19 +166,19 @@ public final class CommandPlan {
 					newActions[i] = 5;
 			}
 		}
-		this.backward = newBackward;
-		this.forward = newForward;
+		this.added = newAdded;
+		this.removed = newRemoved;
 		this.actions = newActions;
 	}
 
-	public final void commitA() {
-		if (this.dirtyA) {
+	public final void undo() {
+		if (this.undoable) {
 			flush();
 		}
 	}
 
-	public final void commitB() {
-		if (this.dirtyB) {
+	public final void redo() {
+		if (this.redoable) {
 			flush();
 		}
 	}

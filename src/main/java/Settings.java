@@ -266,10 +266,10 @@ public abstract class Settings extends Canvas implements CommandListener {
 			}
 		}
 		CommandPlan plan = sequencer.commandPlan;
-		if (editing && plan.forward != null) {
+		if (editing && plan.removed != null) {
 			// The selection taken out for the edit, where the deltas would put it.
 			g.setColor(0xE08040);
-			for (Step step = plan.forward.last(); step != null; step = step.next) {
+			for (Step step = plan.removed.last(); step != null; step = step.next) {
 				if (step.velocity != 0 && step.channel == channel) {
 					paint(g, step, editTicks(), editNotes());
 				}
@@ -462,9 +462,9 @@ public abstract class Settings extends Canvas implements CommandListener {
 					TrackEditor.removeRange(sequencer, index, selectionFrom, selectionTo);
 				}
 			} else if (c == undoCommand) {
-				sequencer.commandPlan.commitA();
+				sequencer.commandPlan.undo();
 			} else if (c == redoCommand) {
-				sequencer.commandPlan.commitB();
+				sequencer.commandPlan.redo();
 			} else if (c == playTrackCommand) {
 				player.exportTrack2(sequencer, 0, getCursorTick(), channel);
 			} else if (c == playAllCommand) {

@@ -168,7 +168,7 @@ public final class Song {
 	public final void addNote(int tick, byte channel, byte pitch, byte velocity, int length, boolean record) {
 		this.channels[channel].insert(new Step(tick, channel, pitch, velocity, length));
 		if(record) {
-			this.commandPlan.beginForward(new Step(tick, channel, pitch, velocity, length));
+			this.commandPlan.beginAdded(new Step(tick, channel, pitch, velocity, length));
 		}
 
 	}
@@ -199,7 +199,7 @@ public final class Song {
 		}
 
 		int length = this.lastTick == -1? 0:this.lastTick - tick;
-		this.commandPlan.beginBackward(new Step(tick, channel, pitch, velocity, length));
+		this.commandPlan.beginRemoved(new Step(tick, channel, pitch, velocity, length));
 	}
 
 	public final void deleteNotes(int from, int to, byte channel, byte pitch, byte velocity) {

@@ -163,7 +163,7 @@ public final class SortedEntryList {
                 }
 
                 if (plan != null && this.cursor.velocity != 0) {
-                    plan.addBackward(this.cursor.tick, this.cursor.channel, this.cursor.pitch, this.cursor.velocity, this.cursor.length);
+                    plan.recordRemoved(this.cursor.tick, this.cursor.channel, this.cursor.pitch, this.cursor.velocity, this.cursor.length);
                 }
 
                 --this.size;
@@ -212,7 +212,7 @@ public final class SortedEntryList {
                     }
 
                     if (plan != null && this.cursor.velocity != 0) {
-                        plan.addBackward(this.cursor.tick, this.cursor.channel, this.cursor.pitch, this.cursor.velocity, this.cursor.length);
+                        plan.recordRemoved(this.cursor.tick, this.cursor.channel, this.cursor.pitch, this.cursor.velocity, this.cursor.length);
                     }
                 }
 

@@ -162,7 +162,7 @@ public final class TrackEditor {
                         (byte)0,
                         length));
                     // Запомнить добавленное событие для отмены
-                    if (undo != null) undo.addForward(entryTime, targetChannel, pitch, currEvent.velocity, length);
+                    if (undo != null) undo.recordAdded(entryTime, targetChannel, pitch, currEvent.velocity, length);
                 }
             }
             currEvent = currEvent.next;
@@ -206,7 +206,7 @@ public final class TrackEditor {
                         && match.pitch==currEvent.pitch) {
                     // The old state goes into the undo plan before it is changed, and the new
                     // state after.
-                    if (record != null) record.addBackward(
+                    if (record != null) record.recordRemoved(
                         match.tick, match.channel,
                         match.pitch, match.velocity, match.length);
                     // Новая длительность ноты с учетом сдвига:
@@ -216,7 +216,7 @@ public final class TrackEditor {
                         match.length=fromPoint - match.tick;
                     // The note-off keeps the same duration as its note-on.
                     currEvent.length=match.length;
-                    if (record != null) record.addForward(
+                    if (record != null) record.recordAdded(
                         match.tick, match.channel,
                         match.pitch, match.velocity, match.length);
                 }
@@ -229,8 +229,8 @@ public final class TrackEditor {
                 // Only note-ons get an undo record for the clamp; note-offs are rebuilt from
                 // durations.
                 if (record != null && currEvent.velocity != 0) {
-                    record.addBackward(currEvent.tick - distance, currEvent.channel, currEvent.pitch, currEvent.velocity, currEvent.length);
-                    record.addForward(fromPoint, currEvent.channel, currEvent.pitch, currEvent.velocity, currEvent.length);
+                    record.recordRemoved(currEvent.tick - distance, currEvent.channel, currEvent.pitch, currEvent.velocity, currEvent.length);
+                    record.recordAdded(fromPoint, currEvent.channel, currEvent.pitch, currEvent.velocity, currEvent.length);
                 }
                 currEvent.tick=fromPoint;
             }
@@ -238,7 +238,7 @@ public final class TrackEditor {
         }
         // An empty list has nothing to shift back, so its undo shifts by 0 on any channel.
         Step lowest = source.last();
-        if (record != null) record.setPosition(fromPoint, lowest == null ? 0 : distance, lowest == null ? 0 : lowest.channel);
+        if (record != null) record.setShift(fromPoint, lowest == null ? 0 : distance, lowest == null ? 0 : lowest.channel);
     }
 
     /**
@@ -285,7 +285,7 @@ public final class TrackEditor {
     }
 
     /**
-     * Добавляет в канал копии нот из прямого списка плана отмены
+     * Добавляет в канал копии нот из списка удаленных нот плана отмены
      * со сдвигом позиции, уровня и громкости.
      */
     public static void adjustNotes(Song song, byte index,
@@ -294,9 +294,9 @@ public final class TrackEditor {
         undo.push((byte)2);
         SortedEntryList channelEntries = song.getTrack(index);
 
-        // Reads the forward list left by a previous operation, so it must run right after the
+        // Reads the removed list left by a previous operation, so it must run right after the
         // operation that filled it.
-        Step currEvent = undo.forward.last();
+        Step currEvent = undo.removed.last();
         while (currEvent != null) {
             if (currEvent.channel == index && currEvent.velocity != 0) {
                 int entryTime = currEvent.tick + relativePosition;
@@ -324,7 +324,7 @@ public final class TrackEditor {
                         currEvent.length));
                 }
                 if (undo != null && currEvent.velocity != 0)
-                    undo.addForward(entryTime, index, pitch, velocity, currEvent.length);
+                    undo.recordAdded(entryTime, index, pitch, velocity, currEvent.length);
             }
             currEvent = currEvent.next;
         }

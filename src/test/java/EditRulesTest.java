@@ -64,7 +64,7 @@ public class EditRulesTest {
         assertEquals("0:60:90 240:60:0", steps(song.getTrack(0)));
         TrackEditor.removeRange(song, (byte) 0, 0, 480);
         assertEquals("", steps(song.getTrack(0)));
-        song.commandPlan.commitA();
+        song.commandPlan.undo();
         assertEquals("0:60:90 240:60:0", steps(song.getTrack(0)));
     }
 
@@ -107,12 +107,12 @@ public class EditRulesTest {
         clipboard.paste(song, (byte) 0, 240, 2);
         String after = steps(song.getTrack(0));
         assertTrue("the copy at 240, the 64 moved", after.contains("240:60:90") && after.endsWith("960:64:0"));
-        song.commandPlan.commitA();
+        song.commandPlan.undo();
         String undone = steps(song.getTrack(0));
         assertEquals(before, undone);
-        song.commandPlan.commitB();
+        song.commandPlan.redo();
         assertEquals(after, steps(song.getTrack(0)));
-        song.commandPlan.commitA();
+        song.commandPlan.undo();
         assertEquals(undone, steps(song.getTrack(0)));
     }
 }
