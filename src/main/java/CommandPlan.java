@@ -105,11 +105,11 @@ public final class CommandPlan {
 					TrackEditor.shiftEvents(host.getTrack(channel), this.shiftFrom, -this.distance, null);
 					break;
 				case 2:
-					if ((t = this.added.last()) != null) {
+					if ((t = this.added.first()) != null) {
 						this.channel = t.channel;
 					}
 					nl = this.host.getTrack(this.channel);
-					for (t = this.added.last(); t != null; t = t.next) {
+					for (t = this.added.first(); t != null; t = t.next) {
 						nl.removeMatching(t.tick, t.channel, t.pitch, t.velocity);
 						if (t.length != 0) {
 							nl.removeMatching(t.tick + t.length, t.channel, t.pitch, (byte) 0);
@@ -117,11 +117,11 @@ public final class CommandPlan {
 					}
 					break;
 				case 1:
-					if ((t = this.removed.last()) != null) {
+					if ((t = this.removed.first()) != null) {
 						this.channel = t.channel;
 					}
 					nl = this.host.getTrack(this.channel);
-					for (t = this.removed.last(); t != null; t = t.next) {
+					for (t = this.removed.first(); t != null; t = t.next) {
 						nl.insert(new Step(t.tick, t.channel, t.pitch, t.velocity, t.length));
 						if (t.length != 0) {
 							nl.insert(new Step(t.tick + t.length, t.channel, t.pitch, (byte) 0, t.length));

@@ -259,7 +259,7 @@ public abstract class Settings extends Canvas implements CommandListener {
 		drawGrid(g);
 		g.translate(layoutMode, gridTop);
 		g.setClip(0, -headerHeight, gridWidth - layoutMode, gridHeight + rowHeight + headerHeight);
-		for (Step step = sequencer.getTrack(channel).last(); step != null; step = step.next) {
+		for (Step step = sequencer.getTrack(channel).first(); step != null; step = step.next) {
 			if (step.velocity != 0 && step.channel == channel) {
 				g.setColor(step.flag == 1 ? 0xD00000 : 0x0000A0);
 				paint(g, step, 0, 0);
@@ -269,7 +269,7 @@ public abstract class Settings extends Canvas implements CommandListener {
 		if (editing && plan.removed != null) {
 			// The selection taken out for the edit, where the deltas would put it.
 			g.setColor(0xE08040);
-			for (Step step = plan.removed.last(); step != null; step = step.next) {
+			for (Step step = plan.removed.first(); step != null; step = step.next) {
 				if (step.velocity != 0 && step.channel == channel) {
 					paint(g, step, editTicks(), editNotes());
 				}

@@ -193,7 +193,7 @@ public final class Song {
 	public final void insertNote(int tick, byte channel, byte pitch, byte velocity) {
 		// Clears one step width from tick. -2 means nothing was removed and nothing is recorded.
 		// -1 records length 0.
-		this.lastTick = this.channels[channel].removeRange(tick, tick + Constants.stepTicks - 1, channel, pitch, velocity, (CommandPlan)null);
+		this.lastTick = this.channels[channel].removeRange(tick, tick + Constants.stepTicks - 1, channel, pitch, velocity, null);
 		if(this.lastTick == -2) {
 			return;
 		}
@@ -206,11 +206,11 @@ public final class Song {
 		// channel -1 means all channels
 		if(channel == -1) {
 			for(int index = 0; index < 16; ++index) {
-				this.channels[index].removeRange(from, to, channel, pitch, velocity, (CommandPlan)null);
+				this.channels[index].removeRange(from, to, channel, pitch, velocity, null);
 			}
 
 		} else {
-			this.channels[channel].removeRange(from, to, channel, pitch, velocity, (CommandPlan)null);
+			this.channels[channel].removeRange(from, to, channel, pitch, velocity, null);
 		}
 	}
 

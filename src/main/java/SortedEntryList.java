@@ -1,11 +1,11 @@
 /**
- * Doubly linked list of steps kept in ascending tick order; tail holds the lowest tick and next
+ * Doubly linked list of steps kept in ascending tick order; head holds the lowest tick and next
  * links run towards higher ticks, while cursor remembers the last position so nearby operations
  * start close by.
  */
 public final class SortedEntryList {
     private Step cursor = null;
-    private Step tail   = null;
+    private Step head   = null;
     private Step probe;
     private Step pending;
     public int size = 0;
@@ -14,7 +14,7 @@ public final class SortedEntryList {
     private int key;
 
     /**
-     * Inserts by walking from the cursor rather than from the tail, and returns the inserted step,
+     * Inserts by walking from the cursor rather than from the head, and returns the inserted step,
      * or null for a null argument; size counts every accepted step, duplicates included.
      */
     public final Step insert(Step step) {
@@ -25,12 +25,12 @@ public final class SortedEntryList {
         // The tick is kept in key, which removeNode later uses as its upper bound.
         this.key = step.tick;
         ++this.size;
-        if (this.tail == null) {
-            this.tail = this.cursor = step;
+        if (this.head == null) {
+            this.head = this.cursor = step;
         } else {
             this.pending = step;
             if (this.cursor == null) {
-                this.cursor = this.tail;
+                this.cursor = this.head;
             }
 
             if (this.cursor.tick != this.key) {
@@ -39,9 +39,9 @@ public final class SortedEntryList {
                     }
 
                     // Walking back ran off the list, so the new step has the lowest tick and
-                    // becomes the new tail.
+                    // becomes the new head.
                     if (this.probe == null) {
-                        this.link((Step)null, this.pending, this.tail);
+                        this.link(null, this.pending, this.head);
                         return this.pending;
                     }
                 } else {
@@ -59,7 +59,7 @@ public final class SortedEntryList {
                 }
             } else {
                 // Steps without a velocity are placed before equal-tick steps, but the walk stops at
-                // the tail, so at the tail it still links after it.
+                // the head, so at the head it still links after it.
                 while(this.cursor.previous != null && this.key == this.cursor.tick) {
                     this.cursor = this.cursor.previous;
                 }
@@ -73,7 +73,7 @@ public final class SortedEntryList {
     }
 
     /**
-     * Splices step between two neighbours; a null previous makes it the new tail.
+     * Splices step between two neighbours; a null previous makes it the new head.
      */
     private void link(Step previous, Step step, Step next) {
         step.next = next;
@@ -85,7 +85,7 @@ public final class SortedEntryList {
         if (previous != null) {
             previous.next = step;
         } else {
-            this.tail = step;
+            this.head = step;
         }
 
     }
@@ -106,7 +106,7 @@ public final class SortedEntryList {
                 if (this.cursor.previous != null) {
                     this.cursor.previous.next = this.cursor.next;
                 } else {
-                    this.tail = this.cursor.next;
+                    this.head = this.cursor.next;
                 }
 
                 // The cursor moves to a surviving neighbour so later searches keep a valid start
@@ -125,7 +125,7 @@ public final class SortedEntryList {
      * Unlinks this very step, wherever it stands in the list.
      */
     public final void removeNode(Step step) {
-        for(this.cursor = this.last(); this.cursor != null; this.cursor = this.cursor.next) {
+        for(this.cursor = this.first(); this.cursor != null; this.cursor = this.cursor.next) {
             if (this.cursor == step) {
                 if (this.cursor.next != null) {
                     this.cursor.next.previous = this.cursor.previous;
@@ -134,7 +134,7 @@ public final class SortedEntryList {
                 if (this.cursor.previous != null) {
                     this.cursor.previous.next = this.cursor.next;
                 } else {
-                    this.tail = this.cursor.next;
+                    this.head = this.cursor.next;
                 }
 
                 this.cursor = this.cursor.next != null ? this.cursor.next : this.cursor.previous;
@@ -150,7 +150,7 @@ public final class SortedEntryList {
      * dropped.
      */
     public final void removeFlagged(CommandPlan plan) {
-        for(this.cursor = this.last(); this.cursor != null; this.cursor = this.cursor.next) {
+        for(this.cursor = this.first(); this.cursor != null; this.cursor = this.cursor.next) {
             if (this.cursor.flag == 1) {
                 if (this.cursor.next != null) {
                     this.cursor.next.previous = this.cursor.previous;
@@ -159,7 +159,7 @@ public final class SortedEntryList {
                 if (this.cursor.previous != null) {
                     this.cursor.previous.next = this.cursor.next;
                 } else {
-                    this.tail = this.cursor.next;
+                    this.head = this.cursor.next;
                 }
 
                 if (plan != null && this.cursor.velocity != 0) {
@@ -200,7 +200,7 @@ public final class SortedEntryList {
                 if (this.cursor.previous != null) {
                     this.cursor.previous.next = this.cursor.next;
                 } else {
-                    this.tail = this.cursor.next;
+                    this.head = this.cursor.next;
                 }
 
                 --this.size;
@@ -231,7 +231,7 @@ public final class SortedEntryList {
             // pass's removedKey.
             this.span = from;
             int primaryKey = this.removedKey;
-            if (this.removeRange(to, end, channel, pitch, (byte)0, (CommandPlan)null) == -2) {
+            if (this.removeRange(to, end, channel, pitch, (byte)0, null) == -2) {
                 this.removedKey = primaryKey;
             }
         } else {
@@ -262,11 +262,11 @@ public final class SortedEntryList {
      */
     public final Step seek(int tick) {
         if (this.cursor == null) {
-            if (this.tail == null) {
+            if (this.head == null) {
                 return null;
             }
 
-            this.cursor = this.tail;
+            this.cursor = this.head;
         }
 
         if (tick <= this.cursor.tick) {
@@ -287,10 +287,10 @@ public final class SortedEntryList {
     }
 
     /**
-     * Resets the cursor to the tail, the lowest-tick step.
+     * Resets the cursor to the head, the lowest-tick step.
      */
-    public final Step last() {
-        this.cursor = this.tail;
+    public final Step first() {
+        this.cursor = this.head;
         return this.cursor;
     }
 }

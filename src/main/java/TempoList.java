@@ -56,7 +56,7 @@ public final class TempoList extends List implements CommandListener {
         setCommandListener(this);
 
         // Чтение событий смены темпа (FF 51) из дорожки 0.
-        Step currEvent = song.getTrack((byte)0).last();
+        Step currEvent = song.getTrack((byte)0).first();
         while (currEvent != null) {
             if (currEvent instanceof MetaEvent) {
                 MetaEvent metaEvent = (MetaEvent)currEvent;

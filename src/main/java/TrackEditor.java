@@ -88,7 +88,7 @@ public final class TrackEditor {
 
     /** Копирует отмеченные события со сдвигом первого из них к нулевой позиции. */
     private static void copyEvents(SortedEntryList trackTarget, SortedEntryList trackSource) {
-        Step currEvent = trackSource.last();
+        Step currEvent = trackSource.first();
         // -1 marks "no selected event seen yet"; the first selected tick becomes the offset.
         int offset = -1;
 
@@ -237,7 +237,7 @@ public final class TrackEditor {
             currEvent = currEvent.previous;
         }
         // An empty list has nothing to shift back, so its undo shifts by 0 on any channel.
-        Step lowest = source.last();
+        Step lowest = source.first();
         if (record != null) record.setShift(fromPoint, lowest == null ? 0 : distance, lowest == null ? 0 : lowest.channel);
     }
 
@@ -268,7 +268,7 @@ public final class TrackEditor {
     public static void clearSelection(Song song, byte index) {
         // Only flags change; nothing is recorded for undo.
         SortedEntryList channelEntries = song.getTrack(index);
-        Step currEvent = channelEntries.last();
+        Step currEvent = channelEntries.first();
         while (currEvent != null) {
             currEvent.flag = 0;
             currEvent = currEvent.next;
@@ -296,7 +296,7 @@ public final class TrackEditor {
 
         // Reads the removed list left by a previous operation, so it must run right after the
         // operation that filled it.
-        Step currEvent = undo.removed.last();
+        Step currEvent = undo.removed.first();
         while (currEvent != null) {
             if (currEvent.channel == index && currEvent.velocity != 0) {
                 int entryTime = currEvent.tick + relativePosition;

@@ -134,7 +134,7 @@ public class CompositionTest {
 
     static int[] tempoTicks(Song song) {
         java.util.Vector ticks = new java.util.Vector();
-        for (Step step = song.getTrack(0).last(); step != null; step = step.next) {
+        for (Step step = song.getTrack(0).first(); step != null; step = step.next) {
             if (step instanceof MetaEvent && ((MetaEvent) step).data[1] == 0x51) {
                 ticks.addElement(new Integer(step.tick));
             }
@@ -226,7 +226,7 @@ public class CompositionTest {
         Host.waitFor(composition);
         assertEquals(3, song.numerator);
         assertEquals(3, song.denominatorPower);
-        Step event = song.getTrack(0).last();
+        Step event = song.getTrack(0).first();
         while (((MetaEvent) event).data[1] != 0x58) {
             event = event.next;
         }

@@ -55,7 +55,7 @@ public class EditOperationsTest {
 
     private String selected() {
         String text = "";
-        for (Step step = song.getTrack(0).last(); step != null; step = step.next) {
+        for (Step step = song.getTrack(0).first(); step != null; step = step.next) {
             if (step.flag == 1 && step.velocity != 0) {
                 text += step.pitch + " ";
             }

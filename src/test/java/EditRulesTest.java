@@ -12,7 +12,7 @@ public class EditRulesTest {
     /** tick:note:volume of each step, from the lowest tick. */
     private static String steps(SortedEntryList list) {
         String text = "";
-        for (Step step = list.last(); step != null; step = step.next) {
+        for (Step step = list.first(); step != null; step = step.next) {
             text += step.tick + ":" + step.pitch + ":" + step.velocity + " ";
         }
         return text.trim();
@@ -76,7 +76,7 @@ public class EditRulesTest {
         list.insert(note(220, 62, 90, 10));
         TrackEditor.shiftEvents(list, 150, -100, null);
         assertEquals("100:60:90 150:60:0 150:62:90", steps(list));
-        assertEquals(50, list.last().length);
+        assertEquals(50, list.first().length);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class EditRulesTest {
         song.setResolution(480);
         clipboard.paste(song, (byte) 1, 480, 0);
         assertEquals("480:60:90 720:60:0", steps(song.getTrack(1)));
-        assertEquals(240, song.getTrack(1).last().length);
+        assertEquals(240, song.getTrack(1).first().length);
     }
 
     @Test

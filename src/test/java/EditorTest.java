@@ -38,7 +38,7 @@ public class EditorTest {
     /** The note-ons of a channel as tick:note:volume:length. */
     static String notes(Song song, int channel) {
         String text = "";
-        for (Step step = song.getTrack(channel).last(); step != null; step = step.next) {
+        for (Step step = song.getTrack(channel).first(); step != null; step = step.next) {
             if (step.velocity != 0 && step.channel == channel) {
                 text += step.tick + ":" + step.pitch + ":" + step.velocity + ":" + step.length + " ";
             }

@@ -70,7 +70,7 @@ public class MidiFileTest {
         assertEquals(3, loaded.denominatorPower);
         assertEquals("0:60:100:120", EditorTest.notes(loaded, 2));
         assertEquals("240:36:90:0", EditorTest.notes(loaded, 9));
-        MetaEvent tempo = (MetaEvent) loaded.getTrack(0).last();
+        MetaEvent tempo = (MetaEvent) loaded.getTrack(0).first();
         assertEquals(400000, (tempo.data[3] & 0xFF) << 16 | (tempo.data[4] & 0xFF) << 8 | tempo.data[5] & 0xFF);
     }
 
@@ -87,7 +87,7 @@ public class MidiFileTest {
         writer.save(song, 1200, true);
         Song played = writer.load("out.mid");
         assertArrayEquals(new int[] { 480, 1200 }, CompositionTest.tempoTicks(played));
-        MetaEvent tempo = (MetaEvent) played.getTrack(0).last().next;
+        MetaEvent tempo = (MetaEvent) played.getTrack(0).first().next;
         assertEquals(400000, (tempo.data[3] & 0xFF) << 16 | (tempo.data[4] & 0xFF) << 8 | tempo.data[5] & 0xFF);
     }
 
