@@ -25,7 +25,7 @@ public final class Commands extends Form implements CommandListener, ItemCommand
 	private DrumTrack percussionEditor;
 	private Settings activeEditor;
 	private ByteChoiceGroup instrumentChoice;
-	private Gauge volumeGauge;
+	private Gauge positionGauge;
 	private Form instrumentsForm;
 	private Song score;
 	private String fileName;
@@ -41,7 +41,7 @@ public final class Commands extends Form implements CommandListener, ItemCommand
 	private Command divisionCommand;
 	private Command rmsCommand;
 	private Command jsrCommand;
-	private byte savedVolume;
+	private byte savedPosition;
 	public static Command playCommand = new Command("Проиграть", 5, 1);
 	public static Command originalCommand = new Command("Оригинал", 8, 1);
 	public static Command stopCommand = new Command("Стоп", 2, 0);
@@ -71,7 +71,7 @@ public final class Commands extends Form implements CommandListener, ItemCommand
 		this.divisionCommand = new Command("Деление таблицы", 8, 5);
 		this.rmsCommand = new Command("RMS", 8, 6);
 		this.jsrCommand = new Command("JSR_75", 8, 7);
-		this.savedVolume = 0;
+		this.savedPosition = 0;
 		this.host = midlet;
 		this.song = this.host.appState;
 		this.fileName = name;
@@ -80,12 +80,12 @@ public final class Commands extends Form implements CommandListener, ItemCommand
 
 	/**
 	 * Maps the score percentage onto the 10-step gauge, rounding to the nearest step (47% gives
-	 * (47+5)/10 = 5). savedVolume records it so a later command only pushes the gauge back when
+	 * (47+5)/10 = 5). savedPosition records it so a later command only pushes the gauge back when
 	 * the user moved it.
 	 */
-	public final void applyVolume() {
-		this.volumeGauge.setValue((this.score.getVolumePercent() + 5) / 10);
-		this.savedVolume = (byte)this.volumeGauge.getValue();
+	public final void applyPosition() {
+		this.positionGauge.setValue((this.score.getPositionPercent() + 5) / 10);
+		this.savedPosition = (byte)this.positionGauge.getValue();
 		this.display.setCurrent(this);
 	}
 
@@ -145,8 +145,8 @@ public final class Commands extends Form implements CommandListener, ItemCommand
 			} else {
 				this.append(this.instrumentChoice);
 				// Ten steps of 10% each.
-				this.volumeGauge = new Gauge("Прогрессбар", true, 10, 0);
-				this.append(this.volumeGauge);
+				this.positionGauge = new Gauge("Прогрессбар", true, 10, 0);
+				this.append(this.positionGauge);
 				this.addCommand(this.editCommand);
 				this.addCommand(playCommand);
 				this.stopAdded = false;
@@ -259,11 +259,11 @@ public final class Commands extends Form implements CommandListener, ItemCommand
 
 	public final void commandAction(Command command, Displayable displayable) {
 		int value;
-		// The gauge is written back to the score only if it moved since applyVolume. Step 7
+		// The gauge is written back to the score only if it moved since applyPosition. Step 7
 		// becomes 70%.
-		if((value = this.volumeGauge.getValue()) != this.savedVolume) {
+		if((value = this.positionGauge.getValue()) != this.savedPosition) {
 			byte selected = this.instrumentChoice.getSelectedValue();
-			this.score.setVolumeLevel(this.volumeGauge.getValue() * 100 / 10, selected);
+			this.score.setPositionPercent(this.positionGauge.getValue() * 100 / 10, selected);
 		}
 
 		if(command == playCommand && displayable == this) {

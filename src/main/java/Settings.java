@@ -427,7 +427,7 @@ public abstract class Settings extends Canvas implements CommandListener {
 				}
 			}
 			if (c == Commands.backCommand) {
-				app.composition.applyVolume();
+				app.composition.applyPosition();
 			} else if (c == editCommand) {
 				TrackEditor.deleteSelected(sequencer, index);
 				editStep = scrollStep + cursorOffset;

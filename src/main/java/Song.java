@@ -4,11 +4,11 @@
 public final class Song {
 	public String name;
 	private SortedEntryList[] channels;
-	private int lastTick;
-	private int timerValue;
+	private int removedTick;
+	private int resolution;
 	private int[] instrumentMap;
 	private byte[] volumes;
-	private boolean[] mutes;
+	private boolean[] solos;
 	public boolean anySolo;
 	public int numerator = 4;
 	public int denominatorPower = 2;
@@ -26,13 +26,13 @@ public final class Song {
 
 		this.instrumentMap = new int[16];
 		this.volumes = new byte[16];
-		this.mutes = new boolean[16];
+		this.solos = new boolean[16];
 
 		// -127 marks an unused channel
 		for(channel = 0; channel < 16; ++channel) {
 			this.instrumentMap[channel] = -127;
 			this.volumes[channel] = 32;
-			this.mutes[channel] = false;
+			this.solos[channel] = false;
 		}
 
 		this.instrumentMap[9] = -1;
@@ -135,25 +135,25 @@ public final class Song {
 		return copy;
 	}
 
-	public final boolean[] getMutes() {
-		boolean[] copy;
-		System.arraycopy(this.mutes, 0, copy = new boolean[this.mutes.length], 0, this.mutes.length);
+	public final boolean[] getSolos() {
+		boolean[] copy = new boolean[this.solos.length];
+		System.arraycopy(this.solos, 0, copy, 0, this.solos.length);
 		return copy;
 	}
 
-	public final void setMute(int channel, boolean value) {
-		this.mutes[channel] = value;
+	public final void setSolo(int channel, boolean value) {
+		this.solos[channel] = value;
 	}
 
 	/**
-	 * Solo mode is on while any flag in mutes is set. isAudible then passes only the flagged
+	 * Solo mode is on while any flag in solos is set. isTrackEnabled then passes only the flagged
 	 * channels.
 	 */
 	public final void updateSolo() {
 		boolean found = false;
 
 		for(int i = 0; i < this.instrumentMap.length; ++i) {
-			if(this.mutes[i]) {
+			if(this.solos[i]) {
 				found = true;
 			}
 		}
@@ -162,7 +162,7 @@ public final class Song {
 	}
 
 	public final boolean isTrackEnabled(int channel) {
-		return !this.anySolo || this.mutes[channel];
+		return !this.anySolo || this.solos[channel];
 	}
 
 	public final void addNote(int tick, byte channel, byte pitch, byte velocity, int length, boolean record) {
@@ -193,12 +193,12 @@ public final class Song {
 	public final void insertNote(int tick, byte channel, byte pitch, byte velocity) {
 		// Clears one step width from tick. -2 means nothing was removed and nothing is recorded.
 		// -1 records length 0.
-		this.lastTick = this.channels[channel].removeRange(tick, tick + Constants.stepTicks - 1, channel, pitch, velocity, null);
-		if(this.lastTick == -2) {
+		this.removedTick = this.channels[channel].removeRange(tick, tick + Constants.stepTicks - 1, channel, pitch, velocity, null);
+		if(this.removedTick == -2) {
 			return;
 		}
 
-		int length = this.lastTick == -1? 0:this.lastTick - tick;
+		int length = this.removedTick == -1? 0:this.removedTick - tick;
 		this.commandPlan.beginRemoved(new Step(tick, channel, pitch, velocity, length));
 	}
 
@@ -249,7 +249,7 @@ public final class Song {
 	}
 
 	public final void setResolution(int value) {
-		this.timerValue = value;
+		this.resolution = value;
 		Constants.setTickSize(this.getTickSize());
 	}
 
@@ -257,18 +257,18 @@ public final class Song {
 	 * The cast keeps only the low 16 bits.
 	 */
 	public final short getResolution() {
-		return (short)this.timerValue;
+		return (short)this.resolution;
 	}
 
 	private int getTickSize() {
-		return this.timerValue / 8;
+		return this.resolution / 8;
 	}
 
 	public final SortedEntryList getTrack(int channel) {
 		return this.channels[channel];
 	}
 
-	public final void setVolumeLevel(int percent, byte channel) {
+	public final void setPositionPercent(int percent, byte channel) {
 		// Maps a percentage of the song length to a scroll step. With the end at 960, 50% seeks
 		// the event at tick 480. 0% scrolls to the start.
 		int tick = 0;
@@ -282,7 +282,7 @@ public final class Song {
 		Settings.scrollStep = (short)(tick / Constants.stepTicks);
 	}
 
-	public final int getVolumePercent() {
+	public final int getPositionPercent() {
 		int length;
 		// An empty song (length 0) skips the division.
 		return (length = this.getLastTick()) > 0? Settings.scrollStep * Constants.stepTicks * 100 / length:(Settings.scrollStep * Constants.stepTicks * 100);
@@ -305,22 +305,23 @@ public final class Song {
 		return last;
 	}
 
-	public final void setTimeSignature(int numerator, int denominator) {
+	public final void setTimeSignature(int numerator, int denominatorPower) {
 		this.numerator = numerator;
-		this.denominatorPower = denominator;
+		this.denominatorPower = denominatorPower;
 		byte[] data;
 		MetaEvent event;
 		// The time-signature meta event (FF 58 04) is created once at tick 0. Later calls change
 		// bytes 3 and 4 in place.
 		if(this.timeSignatureMessage == null) {
-			(data = new byte[]{-1, 88, 4, 4, 2, 24, 8})[3] = (byte)numerator;
-			data[4] = (byte)denominator;
+			data = new byte[]{-1, 88, 4, 4, 2, 24, 8};
+			data[3] = (byte)numerator;
+			data[4] = (byte)denominatorPower;
 			event = new MetaEvent(0, data);
 			this.channels[0].insert(event);
 			this.timeSignatureMessage = event;
 		} else {
 			this.timeSignatureMessage.data[3] = (byte)numerator;
-			this.timeSignatureMessage.data[4] = (byte)denominator;
+			this.timeSignatureMessage.data[4] = (byte)denominatorPower;
 		}
 
 	}

@@ -38,7 +38,7 @@ public final class VolumeForm extends Form implements CommandListener {
         returnScreen=previous;
         // Сохраняем текущие значения громкости и соло:
         savedVolumes = song.getVolumes();
-        savedSolos = song.getMutes();
+        savedSolos = song.getSolos();
         buildItems();
     }
 
@@ -50,7 +50,7 @@ public final class VolumeForm extends Form implements CommandListener {
         String[] soloLabel = new String[1];
         soloLabel[0] = "Соло";
         String no = "";
-        boolean[] soloFlags = song.getMutes();
+        boolean[] soloFlags = song.getSolos();
         for (int i = 0; i < tracks; i++) {
             byte track = ((Byte)trackIds.elementAt(i)).byteValue();
             // Номер канала и название инструмента:
@@ -128,7 +128,7 @@ public final class VolumeForm extends Form implements CommandListener {
         for (int i = 0; i < trackIds.size(); i++) {
             byte track = ((Byte)trackIds.elementAt(i)).byteValue();
             song.setVolume(track, toLevel(volumeGauges[i].getValue()));
-            song.setMute(track, soloGroups[i].isSelected(0));
+            song.setSolo(track, soloGroups[i].isSelected(0));
         }
         // Solo mode is on if any shown channel has solo; channels not shown in the form do not
         // count.
@@ -156,7 +156,7 @@ public final class VolumeForm extends Form implements CommandListener {
         // Restores all 16 channels, so savedVolumes and savedSolos must hold at least 16 entries.
         for (int i = 0; i < 16; i++) {
             song.setVolume(i, savedVolumes[i]);
-            song.setMute(i, savedSolos[i]);
+            song.setSolo(i, savedSolos[i]);
         }
         // Called after the restore so the channels take the restored values.
         song.updateSolo();

@@ -199,7 +199,7 @@ public class CompositionTest {
         Host.command("OK");
         Host.waitFor(composition);
         assertEquals(64, song.getVolumes()[9]);
-        assertTrue(song.getMutes()[9] && song.anySolo);
+        assertTrue(song.getSolos()[9] && song.anySolo);
 
         Host.command("Громкость дорожек");
         form = (Form) Host.waitFor("Громкость");
@@ -210,7 +210,7 @@ public class CompositionTest {
         Host.command("Отмена");
         Host.waitFor(composition);
         assertEquals(64, song.getVolumes()[9]);
-        assertTrue(song.getMutes()[9]);
+        assertTrue(song.getSolos()[9]);
     }
 
     @Test
