@@ -1,4 +1,3 @@
-import java.util.Random;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -123,7 +122,6 @@ public final class Commands extends Form implements CommandListener, ItemCommand
 	}
 
 	private void initForm() throws Exception {
-		new Random();
 		new Constants();
 		// Editors built for an earlier score are dropped so they are rebuilt for this one, and the
 		// shared scroll position starts at the top.
@@ -242,14 +240,13 @@ public final class Commands extends Form implements CommandListener, ItemCommand
 					this.display.setCurrent(alert);
 
 					try {
-						Thread.currentThread();
 						Thread.sleep(1000L);
 					} catch (InterruptedException e) {
 						;
 					}
 				}
 			} else if((channel = this.instrumentChoice.getSelectedValue()) != -1 && channel != 9) {
-				this.instrumentChoice.replaceValue(((ChoiceGroup)this.instrumentChoice).getSelectedIndex(), label, channel);
+				this.instrumentChoice.replaceValue(this.instrumentChoice.getSelectedIndex(), label, channel);
 				this.score.setProgram(channel, number - 1);
 			}
 
@@ -304,7 +301,7 @@ public final class Commands extends Form implements CommandListener, ItemCommand
 					if(this.drumEditor == null) {
 						this.drumEditor = new Marker(this.host, this.score, channel);
 					} else {
-						this.drumEditor.setOffset(channel);
+						this.drumEditor.setChannel(channel);
 					}
 
 					this.activeEditor = this.drumEditor;
@@ -330,7 +327,7 @@ public final class Commands extends Form implements CommandListener, ItemCommand
 				this.display.setCurrent(this.instrumentsForm);
 			} else if(command == this.deleteCommand) {
 				channel = this.instrumentChoice.getSelectedValue();
-				this.instrumentChoice.removeAt(((ChoiceGroup)this.instrumentChoice).getSelectedIndex());
+				this.instrumentChoice.removeAt(this.instrumentChoice.getSelectedIndex());
 				// The channel is marked unused and its notes are removed from tick 0 to the end.
 				this.score.setProgram(channel, -127);
 				this.score.deleteNotes(0, Integer.MAX_VALUE, channel, (byte)-1, (byte)127);

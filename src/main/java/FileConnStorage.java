@@ -30,7 +30,7 @@ public final class FileConnStorage extends StorageConnection {
         // Short-circuit evaluation: for "/" no connection is opened at all.
         if( path.equals("/") || !(dir = (FileConnection)Connector.open( rootUrl() + path )).exists() || !dir.isDirectory()) {
 		name = "/";
-		e = (Enumeration)FileSystemRegistry.listRoots();
+		e = FileSystemRegistry.listRoots();
 	} else {
 		e = dir.list();
 	}

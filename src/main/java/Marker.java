@@ -8,8 +8,8 @@ public final class Marker extends Settings {
 		super.headerHeight = 11;
 	}
 
-	public final void setOffset(int p) {
-		this.channel = p;
+	public final void setChannel(int channel) {
+		this.channel = channel;
 	}
 
 	/**

@@ -103,22 +103,22 @@ public final class MidiPlayer extends Thread{
 	/**
 	 * выгрузка канала
 	 */
-	public final void exportTrack(Song sequence, int channel, int track, int switchInstrument) throws Exception {
+	public final void exportTrack(Song sequence, int startTick, int channel, int program) throws Exception {
 		player.perform();
         applyFileStorage();
-		String name = "выход" + track + ".mid";
-		writer.save(sequence, channel, true, name, track, switchInstrument);
+		String name = "выход" + channel + ".mid";
+		writer.save(sequence, startTick, true, name, channel, program);
 
         String outputPath = writer.outputPath;
 		player.invoke(outputPath);
 	}
 
     /**
-     * Forwards its arguments in a different order: track is passed as the channel mask,
-     * switchInstrument as the solo track, and -1 as the instrument.
+     * Plays one channel from startTick with the channel's own program; the second argument is
+     * not used.
      */
-    public final void exportTrack2(Song sequence, int channel, int track, int switchInstrument) throws Exception {
-        exportTrack(sequence, track, switchInstrument, -1);
+    public final void exportTrack2(Song sequence, int unused, int startTick, int channel) throws Exception {
+        exportTrack(sequence, startTick, channel, -1);
     }
 
 	public final void stopPlayback() {
@@ -158,8 +158,8 @@ public final class MidiPlayer extends Thread{
 	/**
 	 * A true argument selects RMS storage and false selects file-connection storage.
 	 */
-	public static void setFileStorage(boolean storage) {
-		fileStorage = storage ? rmsStorageDefault : fileConnStorage;
+	public static void setFileStorage(boolean rms) {
+		fileStorage = rms ? rmsStorageDefault : fileConnStorage;
 	}
 
 	public final void applyFileStorage() {

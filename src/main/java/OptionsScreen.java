@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -41,7 +40,6 @@ public final class OptionsScreen implements CommandListener {
 	public Gauge noteWidthGauge;
 
 	public OptionsScreen(AppMidlet app) {
-		new RmsStorage();
 
 		languageIcons = new Image[] { loadImage("/img/eng.png"), loadImage("/img/rus.png"), };
 		controlIcons = new Image[] { loadImage("/img/keyPad.png"), loadImage("/img/nums.png"), };
@@ -85,7 +83,7 @@ public final class OptionsScreen implements CommandListener {
 			saveSettings();
 		}
 
-		AppMidlet.showAlert((Alert) null);
+		AppMidlet.showAlert(null);
 	}
 
 	private void saveSettings() {

@@ -56,7 +56,7 @@ public final class TempoList extends List implements CommandListener {
         setCommandListener(this);
 
         // Чтение событий смены темпа (FF 51) из дорожки 0.
-        Step currEvent = song.getTrack((byte)0).first();
+        Step currEvent = song.getTrack(0).first();
         while (currEvent != null) {
             if (currEvent instanceof MetaEvent) {
                 MetaEvent metaEvent = (MetaEvent)currEvent;
@@ -65,7 +65,7 @@ public final class TempoList extends List implements CommandListener {
                     int n = 0;
                     // The tempo is a 24-bit big-endian value in data bytes 3..5.
                     for (int k = 3; k <= 5; k++)
-                        n = (n << 8) | (0xFF & (int)metaEvent.data[k]);
+                        n = (n << 8) | (0xFF & metaEvent.data[k]);
                     tempoEvents.addElement(metaEvent);
                     append(describeEvent(currEvent, n), null);
                 }
@@ -170,7 +170,7 @@ public final class TempoList extends List implements CommandListener {
             // Декодирование темпа из события.
             int tempo = 0;
             for (int i = 3; i <= 5; i++)
-                tempo = (tempo<<8) | (0xFF & (int)selectedEvent.data[i]);
+                tempo = (tempo<<8) | (0xFF & selectedEvent.data[i]);
             tempo = Song.tempoToBpm(tempo);
             // Номер такта события:
             int startPosition = selectedEvent.tick / unitTicks;

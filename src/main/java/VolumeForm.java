@@ -141,7 +141,6 @@ public final class VolumeForm extends Form implements CommandListener {
     private boolean anySelected() {
         boolean result = false;
         for (int i = 0; i < trackIds.size(); i++) {
-            ((Byte)trackIds.elementAt(i)).byteValue();
             if (soloGroups[i].isSelected(0)) {
                 result = true;
             }
