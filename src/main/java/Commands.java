@@ -20,8 +20,8 @@ public final class Commands extends Form implements CommandListener, ItemCommand
 	private AppMidlet host;
 	private MidiPlayer song;
 	private Display display;
-	private Marker drumEditor;
-	private DrumTrack percussionEditor;
+	private Marker noteEditor;
+	private DrumTrack drumEditor;
 	private Settings activeEditor;
 	private ByteChoiceGroup instrumentChoice;
 	private Gauge positionGauge;
@@ -125,8 +125,8 @@ public final class Commands extends Form implements CommandListener, ItemCommand
 		new Constants();
 		// Editors built for an earlier score are dropped so they are rebuilt for this one, and the
 		// shared scroll position starts at the top.
+		this.noteEditor = null;
 		this.drumEditor = null;
-		this.percussionEditor = null;
 		this.activeEditor = null;
 		Settings.scrollStep = 0;
 		Settings.cursorOffset = 0;
@@ -292,19 +292,19 @@ public final class Commands extends Form implements CommandListener, ItemCommand
 
 				// channel 9 holds the percussion
 				if(channel == 9) {
-					if(this.percussionEditor == null) {
-						this.percussionEditor = new DrumTrack(this.host, this.score);
-					}
-
-					this.activeEditor = this.percussionEditor;
-				} else {
 					if(this.drumEditor == null) {
-						this.drumEditor = new Marker(this.host, this.score, channel);
-					} else {
-						this.drumEditor.setChannel(channel);
+						this.drumEditor = new DrumTrack(this.host, this.score);
 					}
 
 					this.activeEditor = this.drumEditor;
+				} else {
+					if(this.noteEditor == null) {
+						this.noteEditor = new Marker(this.host, this.score, channel);
+					} else {
+						this.noteEditor.setChannel(channel);
+					}
+
+					this.activeEditor = this.noteEditor;
 				}
 
 				this.display.setCurrent(this.activeEditor);

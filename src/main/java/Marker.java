@@ -54,7 +54,7 @@ public final class Marker extends Settings {
 	 * Rows count down from high keys. With baseRow 60, key 71 maps to row 0 and key 70 to row 1.
 	 */
 	public final byte rowOf(int key) {
-		return (byte) (131 - key - this.firstNote);
+		return (byte) (TOP_KEY - key - this.firstNote);
 	}
 
 	public final int getSlot() {

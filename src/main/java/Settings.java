@@ -27,7 +27,7 @@ public abstract class Settings extends Canvas implements CommandListener {
 			tripletImage = loadImage("triplet");
 
 	/** Rows count down from this key: with firstNote 60 the top row is key 71. */
-	private static final int TOP_KEY = 131;
+	static final int TOP_KEY = 131;
 
 	public Song sequencer;
 	public int channel;

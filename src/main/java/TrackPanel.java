@@ -236,9 +236,8 @@ public final class TrackPanel {
 
         int digitStyle = isEditMode ? 1 : 0;
 
-        // Anchor 36 is BOTTOM|LEFT; the panel image sits with its bottom edge on the panel's lower
-        // border.
-        graphics.drawImage(Settings.panelImage, 0, this.track.panelHeight, 36);
+        // The panel image sits with its bottom edge on the panel's lower border.
+        graphics.drawImage(Settings.panelImage, 0, this.track.panelHeight, Graphics.BOTTOM | Graphics.LEFT);
         if (this.track.panelWidth > Settings.panelImage.getWidth()) {
             if (isEditMode) {
                 graphics.setColor(224, 160, 128);
@@ -258,9 +257,9 @@ public final class TrackPanel {
             // Clipping to a single cell reveals only that field's part of the selector image.
             graphics.setClip(this.selected * this.cellWidth, this.track.panelHeight - this.barHeight, this.cellWidth + 1, this.barHeight);
             if (isEditMode) {
-                graphics.drawImage(Settings.selectorEditImage, 0, this.track.panelHeight, 36);
+                graphics.drawImage(Settings.selectorEditImage, 0, this.track.panelHeight, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                graphics.drawImage(Settings.selectorImage, 0, this.track.panelHeight, 36);
+                graphics.drawImage(Settings.selectorImage, 0, this.track.panelHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             graphics.setClip(0, 0, this.track.panelWidth, this.track.panelHeight - this.barHeight);
@@ -276,9 +275,9 @@ public final class TrackPanel {
         } else {
             graphics.setClip(0, 0, this.track.panelWidth, this.track.panelHeight - this.barHeight);
             if (isEditMode) {
-                graphics.drawImage(Settings.headerEditImage, 0, 0, 20);
+                graphics.drawImage(Settings.headerEditImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(Settings.headerImage, 0, 0, 20);
+                graphics.drawImage(Settings.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -293,17 +292,17 @@ public final class TrackPanel {
             Settings.setPreviewStep(this.track, new Step(this.track.getCursorTick(), (byte) this.track.channel, (byte) this.track.getCursorPosition(), this.getVolume(), this.getSpeed()));
         }
 
-        int color = this.track.sequencer.numerator;
-        int selector = 1 << this.track.sequencer.denominatorPower;
+        int numerator = this.track.sequencer.numerator;
+        int denominator = 1 << this.track.sequencer.denominatorPower;
         // Ticks per bar. Example: resolution 96 in 4/4 gives 96*4*4/4 = 1536.
-        int time = this.track.sequencer.getResolution() * 4 * color / selector;
+        int barTicks = this.track.sequencer.getResolution() * 4 * numerator / denominator;
         // Ticks per beat unit. Example: 96<<2>>2 = 96 for a quarter-note beat.
-        int tempoC = this.track.sequencer.getResolution() << 2 >> this.track.sequencer.denominatorPower;
+        int beatTicks = this.track.sequencer.getResolution() << 2 >> this.track.sequencer.denominatorPower;
         switch (this.selected) {
             case -1:
                 // Position and length are shown as fractions of a bar, scaled by 100 and 1000.
-                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).tick * 100 / time, 2, 24, 10, digitStyle);
-                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).length * 1000 / time, 3, 49, 10, digitStyle);
+                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).tick * 100 / barTicks, 2, 24, 10, digitStyle);
+                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).length * 1000 / barTicks, 3, 49, 10, digitStyle);
                 if (this.track instanceof Marker) {
                     // Note shown as name (value mod 12) plus octave (value / 12).
                     Digits.drawNoteName(graphics, Settings.getInfoStep(this.track).pitch % 12, 74, 10, digitStyle);
@@ -315,16 +314,16 @@ public final class TrackPanel {
                 Digits.drawNumber(graphics, Settings.getInfoStep(this.track).velocity, 0, 99, 10, digitStyle);
                 break;
             case 0:
-                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).tick / time, 0, 25, 10, digitStyle);
+                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).tick / barTicks, 0, 25, 10, digitStyle);
                 graphics.drawLine(26, 6, 26, 6);
                 graphics.drawLine(26, 8, 26, 8);
                 // Example: tick 2000 with 1536 ticks per bar in 4/4 shows bar 1, beat 1, tick 2000
-                // % 384... displayed as ticks within beat by tempoC.
-                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).tick * color / time % color, 0, 38, 10, digitStyle);
+                // % 384... displayed as ticks within beat by beatTicks.
+                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).tick * numerator / barTicks % numerator, 0, 38, 10, digitStyle);
                 graphics.drawLine(39, 6, 39, 6);
                 graphics.drawLine(39, 8, 39, 8);
-                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).tick % tempoC, 0, 55, 10, digitStyle);
-                Digits.drawNumber(graphics, tempoC, 0, 70, 10, digitStyle);
+                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).tick % beatTicks, 0, 55, 10, digitStyle);
+                Digits.drawNumber(graphics, beatTicks, 0, 70, 10, digitStyle);
                 break;
             case 1:
                 if (!isEditMode) {
@@ -335,18 +334,18 @@ public final class TrackPanel {
                     Digits.drawNumber(graphics, this.multipliers[this.multipliers.length - 1 - this.speedIndex], 0, 28, 10, digitStyle);
                     switch (this.tripletMode) {
                         case 1:
-                            graphics.drawImage(Settings.dottedImage, 41, 11, 40);
+                            graphics.drawImage(Settings.dottedImage, 41, 11, Graphics.BOTTOM | Graphics.RIGHT);
                             break;
                         case 2:
-                            graphics.drawImage(Settings.tripletImage, 41, 11, 40);
+                            graphics.drawImage(Settings.tripletImage, 41, 11, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
 
-                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).length * color / time, 0, 58, 10, digitStyle);
+                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).length * numerator / barTicks, 0, 58, 10, digitStyle);
                 graphics.drawLine(59, 6, 59, 6);
                 graphics.drawLine(59, 8, 59, 8);
-                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).length % tempoC, 0, 75, 10, digitStyle);
-                Digits.drawNumber(graphics, tempoC, 0, 90, 10, digitStyle);
+                Digits.drawNumber(graphics, Settings.getInfoStep(this.track).length % beatTicks, 0, 75, 10, digitStyle);
+                Digits.drawNumber(graphics, beatTicks, 0, 90, 10, digitStyle);
                 break;
             case 2:
                 if (this.track instanceof Marker) {
@@ -357,12 +356,12 @@ public final class TrackPanel {
                     graphics.setFont(AppMidlet.smallFont);
                     // The cursor note minus 35 indexes drumNames, which matches configureLayout's
                     // minNote.
-                    graphics.drawString(Constants.drumNames[this.track.getCursorPosition() - 35], 2, 13, 36);
+                    graphics.drawString(Constants.drumNames[this.track.getCursorPosition() - 35], 2, 13, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 break;
             case 3:
                 if (this.track.editing) {
-                    graphics.drawString("Delta:", 37, 13, 40);
+                    graphics.drawString("Delta:", 37, 13, Graphics.BOTTOM | Graphics.RIGHT);
                 }
 
                 Digits.drawNumber(graphics, Settings.getInfoStep(this.track).velocity, 0, 54, 10, digitStyle);
