@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 
 /**
@@ -14,7 +15,7 @@ public final class ByteChoiceGroup extends ChoiceGroup {
     * index.
     */
    public ByteChoiceGroup(String label, String[] elements, byte[] initialValues) {
-      super(label, 1, elements, null);
+      super(label, Choice.EXCLUSIVE, elements, null);
 
       for(int i = 0; i < initialValues.length; ++i) {
          this.values.addElement(new Byte(initialValues[i]));

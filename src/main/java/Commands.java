@@ -1,5 +1,6 @@
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -107,7 +108,7 @@ public final class Commands extends Form implements CommandListener, ItemCommand
 			});
 		} catch (Exception ex) {
 			Alert alert;
-			(alert = new Alert("Ошибка", "Открыть:\n" + ex, null, null)).setTimeout(-2);
+			(alert = new Alert("Ошибка", "Открыть:\n" + ex, null, null)).setTimeout(Alert.FOREVER);
 			waitForm.cancel();
 			AppMidlet.showAlert(alert);
 		}
@@ -395,11 +396,11 @@ public final class Commands extends Form implements CommandListener, ItemCommand
 				try {
 					String message = Commands.this.song.saveTo(Commands.this.score, newName);
 					Alert alert;
-					(alert = new Alert("Сохранить", message, null, null)).setTimeout(-2);
+					(alert = new Alert("Сохранить", message, null, null)).setTimeout(Alert.FOREVER);
 					AppMidlet.showAlert(alert);
 				} catch (Exception e) {
 					Alert alert;
-					(alert = new Alert("Сохранить", "Ошибка:\n" + e.getMessage(), null, null)).setTimeout(-2);
+					(alert = new Alert("Сохранить", "Ошибка:\n" + e.getMessage(), null, null)).setTimeout(Alert.FOREVER);
 					waitForm.cancel();
 					AppMidlet.showAlert(alert);
 				}
@@ -433,7 +434,7 @@ public final class Commands extends Form implements CommandListener, ItemCommand
 				names[index] = Constants.instrumentNames[index + group * 8 + 1];
 			}
 
-			items[group] = new ChoiceGroup(Constants.groupNames[group], 4, names, null);
+			items[group] = new ChoiceGroup(Constants.groupNames[group], Choice.POPUP, names, null);
 			items[group].addCommand(playCommand);
 			items[group].addCommand(okCommand);
 			items[group].setItemCommandListener(this);

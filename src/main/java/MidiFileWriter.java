@@ -85,20 +85,20 @@ public final class MidiFileWriter {
 		return temp;
 	}
 
-	public final String save(Song sequence, int mask, boolean brief) throws Exception {
-		return save(sequence, mask, brief, "out.mid", -1, -1);
+	public final String save(Song sequence, int startTick, boolean brief) throws Exception {
+		return save(sequence, startTick, brief, "out.mid", -1, -1);
 	}
 
-	public final String save(Song sequence, int mask, boolean brief, String fileName) throws Exception {
-		return save(sequence, mask, brief, fileName, -1, -1);
+	public final String save(Song sequence, int startTick, boolean brief, String fileName) throws Exception {
+		return save(sequence, startTick, brief, fileName, -1, -1);
 	}
 
 	/**
 	 * Builds the whole file in memory and only then writes it to storage. A solo value of -1
-	 * writes every non-empty channel; any other value writes just that channel. The mask is passed
-	 * on as the starting tick for the events.
+	 * writes every non-empty channel; any other value writes just that channel. The events are
+	 * written from startTick on.
 	 */
-	public final String save(Song sequence, int mask, boolean brief, String fileName, int solo, int instrument) throws Exception {
+	public final String save(Song sequence, int startTick, boolean brief, String fileName, int solo, int instrument) throws Exception {
 		System.gc();
 		this.fileName = fileName;
 
@@ -164,14 +164,14 @@ public final class MidiFileWriter {
 					if (channel == track) {
 						flag = true;
 					}
-					trackStart = writeTrack(sequence, channel, mask, bufferPos, brief, flag, instrument);
+					trackStart = writeTrack(sequence, channel, startTick, bufferPos, brief, flag, instrument);
 					bufferPos += trackStart;
 				}
 			}
 		} else {
 			SortedEntryList trackEvents;
 			if ((trackEvents = sequence.getTrack(solo)).size > 0 && (!brief || sequence.isTrackEnabled(solo))) {
-				trackStart = writeTrack(sequence, solo, mask, bufferPos, brief, true, instrument);
+				trackStart = writeTrack(sequence, solo, startTick, bufferPos, brief, true, instrument);
 				bufferPos += trackStart;
 			}
 		}
@@ -201,7 +201,7 @@ public final class MidiFileWriter {
 	 * Writes one MTrk chunk starting at bufferPos and returns the number of bytes it used. The
 	 * 4-byte length is left blank at first and filled in after the track data is complete.
 	 */
-	private int writeTrack(Song sequence, int channel, int mask, int bufferPos, boolean brief, boolean lastTrack, int switchInstrument) throws Exception {
+	private int writeTrack(Song sequence, int channel, int startTick, int bufferPos, boolean brief, boolean lastTrack, int switchInstrument) throws Exception {
 		int track, trackTicks, trackLength, i, j, k;
 		byte[] data;
 		MetaEvent metaEvent = null;
@@ -229,7 +229,7 @@ public final class MidiFileWriter {
 			buffer[bufferPos++] = (byte) switchInstrument;
 		}
 		byte[] noteTable = sequence.getVolumes();
-		int lastTick = mask;
+		int lastTick = startTick;
 
 		if (brief) {
 			//quiet two-quarter note at the start of the track
@@ -253,13 +253,13 @@ public final class MidiFileWriter {
 		// Walks backwards through previous to find the closest tempo meta event before the start
 		// tick. That event is written with delta 0 so the track begins at the right tempo; one at
 		// the start tick is written with the track's events.
-		Step step = sequence.getEvent(mask, channel);
+		Step step = sequence.getEvent(startTick, channel);
 
 		//write tempo
 		while (step != null) {
 			if(step instanceof MetaEvent){
 			metaEvent = (MetaEvent) step;
-			if (metaEvent.data[0] == -1 && metaEvent.data[1] == 0x51 && step.tick < mask) {
+			if (metaEvent.data[0] == -1 && metaEvent.data[1] == 0x51 && step.tick < startTick) {
 				buffer[bufferPos++] = 0;
 				for (j = 0; j < metaEvent.data.length; j++) {
 					buffer[bufferPos++] = metaEvent.data[j];
@@ -270,7 +270,7 @@ public final class MidiFileWriter {
 		}
 
 		//write track notes
-		step = sequence.getEvent(mask, channel);
+		step = sequence.getEvent(startTick, channel);
 
 		while (step != null) {
 			if (cancelled) {

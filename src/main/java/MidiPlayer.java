@@ -79,10 +79,10 @@ public final class MidiPlayer extends Thread{
 	 * Stops any current playback, writes the song with brief padding to the default file, then
 	 * plays the written path.
 	 */
-	public final void playSong(Song song, int mask) throws Exception {
+	public final void playSong(Song song, int startTick) throws Exception {
 		player.perform();
 		applyFileStorage();
-		writer.save(song, mask, true);
+		writer.save(song, startTick, true);
 		String outputPath = writer.outputPath;
 		player.invoke(outputPath);
 
