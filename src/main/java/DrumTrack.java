@@ -36,7 +36,7 @@ public final class DrumTrack extends Settings {
             super.visibleRows = Constants.drumNames.length;
         }
 
-        super.layoutMode = 4;
+        super.gridLeft = 4;
         super.minNote = 35;
         // Example: with 47 drum names, maxNote is 35 + 47 - 1 = 81.
         super.maxNote = super.minNote + Constants.drumNames.length - 1;

@@ -454,8 +454,8 @@ public final class MidiFileWriter {
 						throw new Exception("Отмена");
 					}
 
-					// Runs a garbage collection every 1000 events to keep the heap low on small
-					// devices.
+					// Runs a garbage collection every 3000 events (a multiple of both 150 and 1000) to
+					// keep the heap low on small devices.
 					if (++section % 150 == 0) {
 						if (section % 1000 == 0) {
 							System.gc();

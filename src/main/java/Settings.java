@@ -40,7 +40,7 @@ public abstract class Settings extends Canvas implements CommandListener {
 	/** Room above the grid, where notes above the view leave a mark. */
 	public int headerHeight = 0;
 	/** Left edge of the grid. */
-	public int layoutMode = 0;
+	public int gridLeft = 0;
 	public int gridTop;
 	public int gridHeight;
 	public int gridWidth;
@@ -231,14 +231,14 @@ public abstract class Settings extends Canvas implements CommandListener {
 		for (int row = 0; row < visibleRows; row++) {
 			int key = (TOP_KEY - firstNote - row) % 12;
 			if (key == 1 || key == 3 || key == 6 || key == 8 || key == 10) {
-				g.fillRect(layoutMode, gridTop + row * rowHeight, gridWidth, rowHeight);
+				g.fillRect(gridLeft, gridTop + row * rowHeight, gridWidth, rowHeight);
 			}
 		}
 		int beat = (sequencer.getResolution() << 2) >> sequencer.denominatorPower;
 		int bar = beat * sequencer.numerator;
 		for (int tick = scrollStep * Constants.stepTicks / beat * beat; tickToX(tick) < gridWidth; tick += beat) {
 			g.setColor(bar > 0 && tick % bar == 0 ? 0x808080 : 0xC8C8C8);
-			g.fillRect(layoutMode + tickToX(tick), gridTop, 1, gridHeight);
+			g.fillRect(gridLeft + tickToX(tick), gridTop, 1, gridHeight);
 		}
 	}
 
@@ -257,8 +257,8 @@ public abstract class Settings extends Canvas implements CommandListener {
 		g.fillRect(0, panelY + panelHeight, getWidth(), getHeight());
 		g.setColor(0xC8C8C8);
 		drawGrid(g);
-		g.translate(layoutMode, gridTop);
-		g.setClip(0, -headerHeight, gridWidth - layoutMode, gridHeight + rowHeight + headerHeight);
+		g.translate(gridLeft, gridTop);
+		g.setClip(0, -headerHeight, gridWidth - gridLeft, gridHeight + rowHeight + headerHeight);
 		for (Step step = sequencer.getTrack(channel).first(); step != null; step = step.next) {
 			if (step.velocity != 0 && step.channel == channel) {
 				g.setColor(step.flag == 1 ? 0xD00000 : 0x0000A0);
@@ -278,7 +278,7 @@ public abstract class Settings extends Canvas implements CommandListener {
 		g.setColor(0xFF0000);
 		g.drawRect(tickToX(getCursorTick()), cursorRow * rowHeight,
 				Math.max(span() * scaleX / Constants.stepTicks, 2), rowHeight);
-		g.translate(-layoutMode, -gridTop);
+		g.translate(-gridLeft, -gridTop);
 		if (message != null) {
 			g.setClip(0, 0, getWidth(), getHeight());
 			g.setFont(AppMidlet.smallFont);
@@ -377,7 +377,7 @@ public abstract class Settings extends Canvas implements CommandListener {
 			case RIGHT:
 				cursorOffset += steps;
 				// The view follows when the cursor's note would leave it.
-				int over = cursorOffset + steps - (gridWidth - layoutMode) / scaleX;
+				int over = cursorOffset + steps - (gridWidth - gridLeft) / scaleX;
 				if (over > 0 && over <= cursorOffset) {
 					scrollStep += over;
 					cursorOffset -= over;

@@ -87,7 +87,7 @@ public class EditorTest {
         assertEquals(35, drums.getCursorPosition());
         int[] pixels = paint(drums);
         int y = drums.gridTop + 2 * drums.rowHeight + drums.rowHeight / 2;
-        assertEquals(0x0000A0, pixels[y * drums.getWidth() + drums.layoutMode + 3 * 3 + 2] & 0xFFFFFF);
+        assertEquals(0x0000A0, pixels[y * drums.getWidth() + drums.gridLeft + 3 * 3 + 2] & 0xFFFFFF);
         // The grid lines start at x = 4.
         assertEquals(0xFFFFFF, pixels[drums.gridTop * drums.getWidth() + 3] & 0xFFFFFF);
     }
