@@ -5,11 +5,11 @@ import org.junit.Test;
 
 /** The list, clipboard and undo rules that the editor's operations rest on. */
 public class EditRulesTest {
-    private static Step note(int tick, int note, int volume, int length) {
-        return new Step(tick, (byte) 0, (byte) note, (byte) volume, length);
+    private static Step note(int tick, int note, int velocity, int length) {
+        return new Step(tick, (byte) 0, (byte) note, (byte) velocity, length);
     }
 
-    /** tick:note:volume of each step, from the lowest tick. */
+    /** tick:note:velocity of each step, from the lowest tick. */
     private static String steps(SortedEntryList list) {
         String text = "";
         for (Step step = list.first(); step != null; step = step.next) {

@@ -35,7 +35,7 @@ public class EditorTest {
         editor.keyPressed(editor.getKeyCode(gameAction));
     }
 
-    /** The note-ons of a channel as tick:note:volume:length. */
+    /** The note-ons of a channel as tick:note:velocity:length. */
     static String notes(Song song, int channel) {
         String text = "";
         for (Step step = song.getTrack(channel).first(); step != null; step = step.next) {
