@@ -22,7 +22,7 @@ public final class SortedEntryList {
             return null;
         }
 
-        // The tick is kept in key, which removeNode later uses as its upper bound.
+        // The tick is kept in key for the walks below.
         this.key = step.tick;
         ++this.size;
         if (this.head == null) {
