@@ -82,7 +82,7 @@ public final class CommandPlan {
 	 * Actions replay from last to first. Codes 5 and 4 add or remove the current step plus, when
 	 * length is nonzero, its end event at tick + length with velocity 0. Code 3 shifts from shiftFrom
 	 * by -distance. Codes 2 and 1 remove or insert every entry of a list, taking the channel from that
-	 * list's last entry.
+	 * list's first entry.
 	 */
 	private void flush() {
 		for (int i = this.length - 1; i >= 0; i--) {
